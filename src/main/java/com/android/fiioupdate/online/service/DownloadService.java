@@ -78,7 +78,7 @@ public class DownloadService extends Service implements Handler.Callback {
                    String patchUrl = intent.getStringExtra("patchUrl");
                    if (DEBUG) Log.i(TAG, "COMMAND_START_DOWNLOAD >> version : "+newVersion+" patchUrl : "+patchUrl);
                    DownLoadInfo downLoadInfo =new DownLoadInfo();
-                   File file = getExternalFilesDir("ota");
+                   File file = getExternalFilesDir("OTA");
                    downLoadInfo.setSavapath(file.getAbsolutePath()+ File.separator+"update.zip");
                    downLoadInfo.setDownloadUrl(patchUrl!=null?patchUrl:"http://updates.example/device-update.zip");
                    downLoadInfo.setVersionCode(newVersion);
