@@ -57,6 +57,7 @@ public class Device {
         SystemProperties.set("ro.product.version", version);
         // A new process: the app's statics hold what they hold when its classes first load.
         ReflectionHelpers.setStaticField(Conts.class, "sModelName", model);
+        ReflectionHelpers.setStaticField(Conts.class, "IP_COUNTRY", null);
         ReflectionHelpers.setStaticField(UpdateDB.class, "mInstance", null);
         ReflectionHelpers.setStaticField(SystemUpdateService.class, "serviceVersion", "");
         ReflectionHelpers.setStaticField(SystemUpdateService.class, "sIncPatch", null);
@@ -117,11 +118,19 @@ public class Device {
         });
     }
 
-    /** Hands every intent given to startService so far to its service. */
+    /**
+     * Hands every intent given to startService so far to its service. The host lists the intents
+     * given to bindService there too; those (to the bound DownloadService, without extras) are
+     * only bound, as the system does.
+     */
     public void deliverStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+            boolean bindOnly = intent.getExtras() == null
+                    && DownloadService.class.getName().equals(intent.getComponent().getClassName());
+            if (!bindOnly) {
+                service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+            }
         }
     }
 

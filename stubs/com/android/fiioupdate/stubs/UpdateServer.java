@@ -9,6 +9,7 @@ package com.android.fiioupdate.stubs;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
@@ -20,6 +21,8 @@ import okio.Buffer;
 public class UpdateServer extends Dispatcher {
     public final MockWebServer server = new MockWebServer();
     private final File root;
+    /** When above 0, bodies are sent this many bytes every 10 ms, as a slow line would. */
+    public volatile long bytesPer10ms;
 
     public UpdateServer(File root) throws IOException {
         this.root = root;
@@ -48,11 +51,15 @@ public class UpdateServer extends Dispatcher {
         try {
             byte[] bytes = Files.readAllBytes(file.toPath());
             String range = request.getHeader("Range");
+            MockResponse response = new MockResponse();
+            if (bytesPer10ms > 0) {
+                response.throttleBody(bytesPer10ms, 10, TimeUnit.MILLISECONDS);
+            }
             if (range == null || !range.startsWith("bytes=")) {
-                return new MockResponse().setBody(new Buffer().write(bytes));
+                return response.setBody(new Buffer().write(bytes));
             }
             int from = Integer.parseInt(range.substring(6, range.indexOf('-')));
-            return new MockResponse().setResponseCode(206)
+            return response.setResponseCode(206)
                     .setHeader("Content-Range", "bytes " + from + "-" + (bytes.length - 1) + "/" + bytes.length)
                     .setBody(new Buffer().write(bytes, from, bytes.length - from));
         } catch (IOException e) {
