@@ -2,6 +2,7 @@ package com.android.fiioupdate;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.fiioupdate.activity.OtaUpdateActivity;
@@ -28,6 +29,7 @@ public class MainScreenTest {
         assertEquals(activity.getString(R.string.local_update), tabTitle(tabs, 1));
         assertEquals("Current version: 1.0.0",
                 ((TextView) activity.findViewById(R.id.tv_current_version)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.iv_menu).getVisibility());
     }
 
     private static String tabTitle(TabLayout tabs, int position) {
