@@ -41,6 +41,13 @@ public class UpdateServer extends Dispatcher {
         return new File(root, httpUrl.host() + httpUrl.encodedPath());
     }
 
+    /** Puts a file on the server at the vendor's URL. */
+    public void put(String url, byte[] bytes) throws IOException {
+        File file = file(url);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes);
+    }
+
     @Override
     public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
         HttpUrl url = HttpUrl.parse(request.getRequestLine().split(" ")[1]);

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN")
@@ -104,19 +103,14 @@ public class BetaUpdateTest {
             Device device = new Device("FiiO M11 Plus", "1.0.0");
             Settings.System.putInt(device.app.getContentResolver(), Conts.SETTINGS_BETA_ENABLE, 1);
             String host = "http://m11plus-ltd.vendor-updates.example/";
-            write(server.file(host + "beta/patchCN.txt"), "LastVersion=\"1.0.0\"\nNewVersion=\"1.1.0-beta\"\nPatchUrl=\""
-                    + host + "beta/patch.zip\"\nLogUrl=\"" + host + "beta/log_%s.txt\"\n#end\n");
-            write(server.file(host + "beta/log_CN.txt"), "Beta log");
+            server.put(host + "beta/patchCN.txt", ("LastVersion=\"1.0.0\"\nNewVersion=\"1.1.0-beta\"\nPatchUrl=\""
+                    + host + "beta/patch.zip\"\nLogUrl=\"" + host + "beta/log_%s.txt\"\n#end\n").getBytes(StandardCharsets.UTF_8));
+            server.put(host + "beta/log_CN.txt", "Beta log".getBytes(StandardCharsets.UTF_8));
             OtaUpdateActivity activity = Robolectric.buildActivity(OtaUpdateActivity.class).setup().get();
             TextView log = activity.findViewById(R.id.tv_update_log);
             assertTrue(device.idleUntil(() -> log.getText().toString().equals("Beta log"), 20_000));
         } finally {
             server.stop();
         }
-    }
-
-    static void write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -123,9 +123,8 @@ public class BackgroundCheckTest {
     @Test
     public void anS15GetsNoDialog() throws Exception {
         device = new Device("FiiO S15", "1.0.0");
-        server.file("http://s15pack.vendor-updates.example/").mkdirs();
-        Files.write(server.file("http://s15pack.vendor-updates.example/versionEN.txt").toPath(), "1.0.1".getBytes());
-        Files.write(server.file("http://s15pack.vendor-updates.example/logEN_US.txt").toPath(), "Log".getBytes());
+        server.put("http://s15pack.vendor-updates.example/versionEN.txt", "1.0.1".getBytes(StandardCharsets.UTF_8));
+        server.put("http://s15pack.vendor-updates.example/logEN_US.txt", "Log".getBytes(StandardCharsets.UTF_8));
         boot();
         assertNull(wifiCheck());
         assertNotified();
@@ -164,8 +163,6 @@ public class BackgroundCheckTest {
     }
 
     void serve(String path, String text) throws Exception {
-        File file = server.file("http://m11plus-ltd.vendor-updates.example/" + path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        server.put("http://m11plus-ltd.vendor-updates.example/" + path, text.getBytes(StandardCharsets.UTF_8));
     }
 }

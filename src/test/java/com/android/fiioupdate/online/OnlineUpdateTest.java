@@ -114,7 +114,7 @@ public class OnlineUpdateTest {
         assertTrue(check.isEnabled());
         assertEquals(activity.getString(R.string.check_update), check.getText().toString());
 
-        new File(folder.getRoot(), "m11plus-ltd.vendor-updates.example/versionEN.txt").delete();
+        server.file(HOST + "versionEN.txt").delete();
         ShadowToast.reset();
         check.performClick();
         assertFalse(check.isEnabled());
@@ -308,9 +308,7 @@ public class OnlineUpdateTest {
     }
 
     void serve(String url, String text) throws Exception {
-        File file = server.file(url);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        server.put(url, text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Serves the version file, its log and a package of random bytes at url. */
@@ -319,9 +317,7 @@ public class OnlineUpdateTest {
         serve(HOST + "logEN_US.txt", "Log of 1.0.1");
         byte[] bytes = new byte[size];
         new Random(size).nextBytes(bytes);
-        File file = server.file(url);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), bytes);
+        server.put(url, bytes);
         return bytes;
     }
 
