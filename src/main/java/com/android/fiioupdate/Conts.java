@@ -17,108 +17,108 @@ public class Conts {
 
     // M17
     private static final String M17_MODEL_NAME = "FiiO M17";
-    public static final String URL_M17_UPDATE_VERSION_CN = "http://m17pack.vendor-updates.example/versionCN.txt";
-    public static final String URL_M17_UPDATE_PACKAGE_CN = "http://m17pack.vendor-updates.example/M17-updateCN.zip";
-    public static final String URL_M17_UPDATE_LOG_CN = "http://m17pack.vendor-updates.example/logCN_%s.txt";
-    public static final String URL_M17_INC_PATCH_CN = "http://m17pack.vendor-updates.example/inc/patchCN.txt";
-    public static final String URL_M17_UPDATE_VERSION_EN = "http://m17pack.vendor-updates.example/versionEN.txt";
-    public static final String URL_M17_UPDATE_PACKAGE_EN = "http://m17pack.vendor-updates.example/M17-updateEN.zip";
-    public static final String URL_M17_UPDATE_LOG_EN = "http://m17pack.vendor-updates.example/logEN_%s.txt";
-    public static final String URL_M17_INC_PATCH_EN = "http://m17pack.vendor-updates.example/inc/patchEN.txt";
-    public static final String URL_M17_UPDATE_VERSION = "http://m17pack.vendor-updates.example/version.txt";
-    public static final String URL_M17_UPDATE_PACKAGE = "http://m17pack.vendor-updates.example/M17-update.zip";
-    public static final String URL_M17_UPDATE_LOG = "http://m17pack.vendor-updates.example/log_%s.txt";
-    public static final String URL_M17_INC_PATCH = "http://m17pack.vendor-updates.example/inc/patch.txt";
-    public static final String URL_BETA_M17_INC_PATCH_CN = "http://m17pack.vendor-updates.example/beta/patchCN.txt";
-    public static final String URL_BETA_M17_INC_PATCH_EN = "http://m17pack.vendor-updates.example/beta/patchEN.txt";
-    public static final String URL_BETA_M17_INC_PATCH = "http://m17pack.vendor-updates.example/beta/patch.txt";
+    public static final String URL_M17_UPDATE_VERSION_CN = "https://m17pack.vendor-updates.example/versionCN.txt";
+    public static final String URL_M17_UPDATE_PACKAGE_CN = "https://m17pack.vendor-updates.example/M17-updateCN.zip";
+    public static final String URL_M17_UPDATE_LOG_CN = "https://m17pack.vendor-updates.example/logCN_%s.txt";
+    public static final String URL_M17_INC_PATCH_CN = "https://m17pack.vendor-updates.example/inc/patchCN.txt";
+    public static final String URL_M17_UPDATE_VERSION_EN = "https://m17pack.vendor-updates.example/versionEN.txt";
+    public static final String URL_M17_UPDATE_PACKAGE_EN = "https://m17pack.vendor-updates.example/M17-updateEN.zip";
+    public static final String URL_M17_UPDATE_LOG_EN = "https://m17pack.vendor-updates.example/logEN_%s.txt";
+    public static final String URL_M17_INC_PATCH_EN = "https://m17pack.vendor-updates.example/inc/patchEN.txt";
+    public static final String URL_M17_UPDATE_VERSION = "https://m17pack.vendor-updates.example/version.txt";
+    public static final String URL_M17_UPDATE_PACKAGE = "https://m17pack.vendor-updates.example/M17-update.zip";
+    public static final String URL_M17_UPDATE_LOG = "https://m17pack.vendor-updates.example/log_%s.txt";
+    public static final String URL_M17_INC_PATCH = "https://m17pack.vendor-updates.example/inc/patch.txt";
+    public static final String URL_BETA_M17_INC_PATCH_CN = "https://m17pack.vendor-updates.example/beta/patchCN.txt";
+    public static final String URL_BETA_M17_INC_PATCH_EN = "https://m17pack.vendor-updates.example/beta/patchEN.txt";
+    public static final String URL_BETA_M17_INC_PATCH = "https://m17pack.vendor-updates.example/beta/patch.txt";
 
     private static final String M15S_MODEL_NAME = "FiiO M15S";
-    public static final String URL_M15S_UPDATE_VERSION_CN = "http://m15spack.vendor-updates.example/versionCN.txt";
-    public static final String URL_M15S_UPDATE_PACKAGE_CN = "http://m15spack.vendor-updates.example/M15S-updateCN.zip";
-    public static final String URL_M15S_UPDATE_LOG_CN = "http://m15spack.vendor-updates.example/logCN_%s.txt";
-    public static final String URL_M15S_INC_PATCH_CN = "http://m15spack.vendor-updates.example/inc/patchCN.txt";
-    public static final String URL_M15S_UPDATE_VERSION_EN = "http://m15spack.vendor-updates.example/versionEN.txt";
-    public static final String URL_M15S_UPDATE_PACKAGE_EN = "http://m15spack.vendor-updates.example/M15S-updateEN.zip";
-    public static final String URL_M15S_UPDATE_LOG_EN = "http://m15spack.vendor-updates.example/logEN_%s.txt";
-    public static final String URL_M15S_INC_PATCH_EN = "http://m15spack.vendor-updates.example/inc/patchEN.txt";
-    public static final String URL_M15S_UPDATE_VERSION = "http://m15spack.vendor-updates.example/version.txt";
-    public static final String URL_M15S_UPDATE_PACKAGE = "http://m15spack.vendor-updates.example/M15S-update.zip";
-    public static final String URL_M15S_UPDATE_LOG = "http://m15spack.vendor-updates.example/log_%s.txt";
-    public static final String URL_M15S_INC_PATCH = "http://m15spack.vendor-updates.example/inc/patch.txt";
-    public static final String URL_BETA_M15S_INC_PATCH_CN = "http://m15spack.vendor-updates.example/beta/patchCN.txt";
-    public static final String URL_BETA_M15S_INC_PATCH_EN = "http://m15spack.vendor-updates.example/beta/patchEN.txt";
-    public static final String URL_BETA_M15S_INC_PATCH = "http://m15spack.vendor-updates.example/beta/patch.txt";
+    public static final String URL_M15S_UPDATE_VERSION_CN = "https://m15spack.vendor-updates.example/versionCN.txt";
+    public static final String URL_M15S_UPDATE_PACKAGE_CN = "https://m15spack.vendor-updates.example/M15S-updateCN.zip";
+    public static final String URL_M15S_UPDATE_LOG_CN = "https://m15spack.vendor-updates.example/logCN_%s.txt";
+    public static final String URL_M15S_INC_PATCH_CN = "https://m15spack.vendor-updates.example/inc/patchCN.txt";
+    public static final String URL_M15S_UPDATE_VERSION_EN = "https://m15spack.vendor-updates.example/versionEN.txt";
+    public static final String URL_M15S_UPDATE_PACKAGE_EN = "https://m15spack.vendor-updates.example/M15S-updateEN.zip";
+    public static final String URL_M15S_UPDATE_LOG_EN = "https://m15spack.vendor-updates.example/logEN_%s.txt";
+    public static final String URL_M15S_INC_PATCH_EN = "https://m15spack.vendor-updates.example/inc/patchEN.txt";
+    public static final String URL_M15S_UPDATE_VERSION = "https://m15spack.vendor-updates.example/version.txt";
+    public static final String URL_M15S_UPDATE_PACKAGE = "https://m15spack.vendor-updates.example/M15S-update.zip";
+    public static final String URL_M15S_UPDATE_LOG = "https://m15spack.vendor-updates.example/log_%s.txt";
+    public static final String URL_M15S_INC_PATCH = "https://m15spack.vendor-updates.example/inc/patch.txt";
+    public static final String URL_BETA_M15S_INC_PATCH_CN = "https://m15spack.vendor-updates.example/beta/patchCN.txt";
+    public static final String URL_BETA_M15S_INC_PATCH_EN = "https://m15spack.vendor-updates.example/beta/patchEN.txt";
+    public static final String URL_BETA_M15S_INC_PATCH = "https://m15spack.vendor-updates.example/beta/patch.txt";
 
     private static final String M11S_MODEL_NAME = "FiiO M11S";
-    public static final String URL_M11S_UPDATE_VERSION_CN = "http://m11spack.vendor-updates.example/versionCN.txt";
-    public static final String URL_M11S_UPDATE_PACKAGE_CN = "http://m11spack.vendor-updates.example/M11S-updateCN.zip";
-    public static final String URL_M11S_UPDATE_LOG_CN = "http://m11spack.vendor-updates.example/logCN_%s.txt";
-    public static final String URL_M11S_INC_PATCH_CN = "http://m11spack.vendor-updates.example/inc/patchCN.txt";
-    public static final String URL_M11S_UPDATE_VERSION_EN = "http://m11spack.vendor-updates.example/versionEN.txt";
-    public static final String URL_M11S_UPDATE_PACKAGE_EN = "http://m11spack.vendor-updates.example/M11S-updateEN.zip";
-    public static final String URL_M11S_UPDATE_LOG_EN = "http://m11spack.vendor-updates.example/logEN_%s.txt";
-    public static final String URL_M11S_INC_PATCH_EN = "http://m11spack.vendor-updates.example/inc/patchEN.txt";
-    public static final String URL_M11S_UPDATE_VERSION = "http://m11spack.vendor-updates.example/version.txt";
-    public static final String URL_M11S_UPDATE_PACKAGE = "http://m11spack.vendor-updates.example/M11S-update.zip";
-    public static final String URL_M11S_UPDATE_LOG = "http://m11spack.vendor-updates.example/log_%s.txt";
-    public static final String URL_M11S_INC_PATCH = "http://m11spack.vendor-updates.example/inc/patch.txt";
-    public static final String URL_BETA_M11S_INC_PATCH_CN = "http://m11spack.vendor-updates.example/beta/patchCN.txt";
-    public static final String URL_BETA_M11S_INC_PATCH_EN = "http://m11spack.vendor-updates.example/beta/patchEN.txt";
-    public static final String URL_BETA_M11S_INC_PATCH = "http://m11spack.vendor-updates.example/beta/patch.txt";
+    public static final String URL_M11S_UPDATE_VERSION_CN = "https://m11spack.vendor-updates.example/versionCN.txt";
+    public static final String URL_M11S_UPDATE_PACKAGE_CN = "https://m11spack.vendor-updates.example/M11S-updateCN.zip";
+    public static final String URL_M11S_UPDATE_LOG_CN = "https://m11spack.vendor-updates.example/logCN_%s.txt";
+    public static final String URL_M11S_INC_PATCH_CN = "https://m11spack.vendor-updates.example/inc/patchCN.txt";
+    public static final String URL_M11S_UPDATE_VERSION_EN = "https://m11spack.vendor-updates.example/versionEN.txt";
+    public static final String URL_M11S_UPDATE_PACKAGE_EN = "https://m11spack.vendor-updates.example/M11S-updateEN.zip";
+    public static final String URL_M11S_UPDATE_LOG_EN = "https://m11spack.vendor-updates.example/logEN_%s.txt";
+    public static final String URL_M11S_INC_PATCH_EN = "https://m11spack.vendor-updates.example/inc/patchEN.txt";
+    public static final String URL_M11S_UPDATE_VERSION = "https://m11spack.vendor-updates.example/version.txt";
+    public static final String URL_M11S_UPDATE_PACKAGE = "https://m11spack.vendor-updates.example/M11S-update.zip";
+    public static final String URL_M11S_UPDATE_LOG = "https://m11spack.vendor-updates.example/log_%s.txt";
+    public static final String URL_M11S_INC_PATCH = "https://m11spack.vendor-updates.example/inc/patch.txt";
+    public static final String URL_BETA_M11S_INC_PATCH_CN = "https://m11spack.vendor-updates.example/beta/patchCN.txt";
+    public static final String URL_BETA_M11S_INC_PATCH_EN = "https://m11spack.vendor-updates.example/beta/patchEN.txt";
+    public static final String URL_BETA_M11S_INC_PATCH = "https://m11spack.vendor-updates.example/beta/patch.txt";
 
     private static final String R7_MODEL_NAME = "FiiO R7";
-    public static final String URL_R7_UPDATE_VERSION = "http://r7pack.vendor-updates.example/version.txt";
-    public static final String URL_R7_UPDATE_PACKAGE = "http://r7pack.vendor-updates.example/R7-update.zip";
-    public static final String URL_R7_UPDATE_LOG = "http://r7pack.vendor-updates.example/log_%s.txt";
-    public static final String URL_R7_INC_PATCH = "http://r7pack.vendor-updates.example/inc/patch.txt";
-    public static final String URL_BETA_R7_INC_PATCH = "http://r7pack.vendor-updates.example/beta/patch.txt";
+    public static final String URL_R7_UPDATE_VERSION = "https://r7pack.vendor-updates.example/version.txt";
+    public static final String URL_R7_UPDATE_PACKAGE = "https://r7pack.vendor-updates.example/R7-update.zip";
+    public static final String URL_R7_UPDATE_LOG = "https://r7pack.vendor-updates.example/log_%s.txt";
+    public static final String URL_R7_INC_PATCH = "https://r7pack.vendor-updates.example/inc/patch.txt";
+    public static final String URL_BETA_R7_INC_PATCH = "https://r7pack.vendor-updates.example/beta/patch.txt";
 
     private static final String R9_MODEL_NAME = "FiiO R9";
-    public static final String URL_R9_UPDATE_VERSION = "http://r9pack.vendor-updates.example/version.txt";
-    public static final String URL_R9_UPDATE_PACKAGE = "http://r9pack.vendor-updates.example/R9-update.zip";
-    public static final String URL_R9_UPDATE_LOG = "http://r9pack.vendor-updates.example/log_%s.txt";
-    public static final String URL_R9_INC_PATCH = "http://r9pack.vendor-updates.example/inc/patch.txt";
-    public static final String URL_BETA_R9_INC_PATCH = "http://r9pack.vendor-updates.example/beta/patch.txt";
+    public static final String URL_R9_UPDATE_VERSION = "https://r9pack.vendor-updates.example/version.txt";
+    public static final String URL_R9_UPDATE_PACKAGE = "https://r9pack.vendor-updates.example/R9-update.zip";
+    public static final String URL_R9_UPDATE_LOG = "https://r9pack.vendor-updates.example/log_%s.txt";
+    public static final String URL_R9_INC_PATCH = "https://r9pack.vendor-updates.example/inc/patch.txt";
+    public static final String URL_BETA_R9_INC_PATCH = "https://r9pack.vendor-updates.example/beta/patch.txt";
 
     private static final String M23_MODEL_NAME = "FiiO M23";
-    public static final String URL_M23_UPDATE_VERSION_CN = "http://m23pack.vendor-updates.example/versionCN.txt";
-    public static final String URL_M23_UPDATE_PACKAGE_CN = "http://m23pack.vendor-updates.example/M23-updateCN.zip";
-    public static final String URL_M23_UPDATE_LOG_CN = "http://m23pack.vendor-updates.example/logCN_%s.txt";
-    public static final String URL_M23_INC_PATCH_CN = "http://m23pack.vendor-updates.example/inc/patchCN.txt";
-    public static final String URL_M23_UPDATE_VERSION_EN = "http://m23pack.vendor-updates.example/versionEN.txt";
-    public static final String URL_M23_UPDATE_PACKAGE_EN = "http://m23pack.vendor-updates.example/M23-updateEN.zip";
-    public static final String URL_M23_UPDATE_LOG_EN = "http://m23pack.vendor-updates.example/logEN_%s.txt";
-    public static final String URL_M23_INC_PATCH_EN = "http://m23pack.vendor-updates.example/inc/patchEN.txt";
-    public static final String URL_M23_UPDATE_VERSION = "http://m23pack.vendor-updates.example/version.txt";
-    public static final String URL_M23_UPDATE_PACKAGE = "http://m23pack.vendor-updates.example/M23-update.zip";
-    public static final String URL_M23_UPDATE_LOG = "http://m23pack.vendor-updates.example/log_%s.txt";
-    public static final String URL_M23_INC_PATCH = "http://m23pack.vendor-updates.example/inc/patch.txt";
-    public static final String URL_BETA_M23_INC_PATCH_CN = "http://m23pack.vendor-updates.example/beta/patchCN.txt";
-    public static final String URL_BETA_M23_INC_PATCH_EN = "http://m23pack.vendor-updates.example/beta/patchEN.txt";
-    public static final String URL_BETA_M23_INC_PATCH = "http://m23pack.vendor-updates.example/beta/patch.txt";
+    public static final String URL_M23_UPDATE_VERSION_CN = "https://m23pack.vendor-updates.example/versionCN.txt";
+    public static final String URL_M23_UPDATE_PACKAGE_CN = "https://m23pack.vendor-updates.example/M23-updateCN.zip";
+    public static final String URL_M23_UPDATE_LOG_CN = "https://m23pack.vendor-updates.example/logCN_%s.txt";
+    public static final String URL_M23_INC_PATCH_CN = "https://m23pack.vendor-updates.example/inc/patchCN.txt";
+    public static final String URL_M23_UPDATE_VERSION_EN = "https://m23pack.vendor-updates.example/versionEN.txt";
+    public static final String URL_M23_UPDATE_PACKAGE_EN = "https://m23pack.vendor-updates.example/M23-updateEN.zip";
+    public static final String URL_M23_UPDATE_LOG_EN = "https://m23pack.vendor-updates.example/logEN_%s.txt";
+    public static final String URL_M23_INC_PATCH_EN = "https://m23pack.vendor-updates.example/inc/patchEN.txt";
+    public static final String URL_M23_UPDATE_VERSION = "https://m23pack.vendor-updates.example/version.txt";
+    public static final String URL_M23_UPDATE_PACKAGE = "https://m23pack.vendor-updates.example/M23-update.zip";
+    public static final String URL_M23_UPDATE_LOG = "https://m23pack.vendor-updates.example/log_%s.txt";
+    public static final String URL_M23_INC_PATCH = "https://m23pack.vendor-updates.example/inc/patch.txt";
+    public static final String URL_BETA_M23_INC_PATCH_CN = "https://m23pack.vendor-updates.example/beta/patchCN.txt";
+    public static final String URL_BETA_M23_INC_PATCH_EN = "https://m23pack.vendor-updates.example/beta/patchEN.txt";
+    public static final String URL_BETA_M23_INC_PATCH = "https://m23pack.vendor-updates.example/beta/patch.txt";
 
     // M11Plus-ltd
     private static final String M11PLUS_LTD_MODEL_NAME = "FiiO M11 Plus LTD";
-    public static final String URL_M11PLUS_LTD_UPDATE_VERSION_CN = "http://m11plus-ltd.vendor-updates.example/versionCN.txt";
-    public static final String URL_M11PLUS_LTD_UPDATE_PACKAGE_CN = "http://m11plus-ltd.vendor-updates.example/M11Plus-LTD-updateCN.zip";
-    public static final String URL_M11PLUS_LTD_UPDATE_LOG_CN = "http://m11plus-ltd.vendor-updates.example/logCN_%s.txt";
-    public static final String URL_M11PLUS_LTD_INC_PATCH_CN = "http://m11plus-ltd.vendor-updates.example/inc/patchCN.txt";
-    public static final String URL_M11PLUS_LTD_UPDATE_VERSION_EN = "http://m11plus-ltd.vendor-updates.example/versionEN.txt";
-    public static final String URL_M11PLUS_LTD_UPDATE_PACKAGE_EN = "http://m11plus-ltd.vendor-updates.example/M11Plus-LTD-updateEN.zip";
-    public static final String URL_M11PLUS_LTD_UPDATE_LOG_EN = "http://m11plus-ltd.vendor-updates.example/logEN_%s.txt";
-    public static final String URL_M11PLUS_LTD_INC_PATCH_EN = "http://m11plus-ltd.vendor-updates.example/inc/patchEN.txt";
-    public static final String URL_M11PLUS_LTD_UPDATE_VERSION = "http://m11plus-ltd.vendor-updates.example/version.txt";
-    public static final String URL_M11PLUS_LTD_UPDATE_PACKAGE = "http://m11plus-ltd.vendor-updates.example/M11Plus-LTD-update.zip";
-    public static final String URL_M11PLUS_LTD_UPDATE_LOG = "http://m11plus-ltd.vendor-updates.example/log_%s.txt";
-    public static final String URL_M11PLUS_LTD_INC_PATCH = "http://m11plus-ltd.vendor-updates.example/inc/patch.txt";
-    public static final String URL_BETA_M11PLUS_LTD_INC_PATCH_CN = "http://m11plus-ltd.vendor-updates.example/beta/patchCN.txt";
-    public static final String URL_BETA_M11PLUS_LTD_INC_PATCH_EN = "http://m11plus-ltd.vendor-updates.example/beta/patchEN.txt";
-    public static final String URL_BETA_M11PLUS_LTD_INC_PATCH = "http://m11plus-ltd.vendor-updates.example/beta/patch.txt";
+    public static final String URL_M11PLUS_LTD_UPDATE_VERSION_CN = "https://m11plus-ltd.vendor-updates.example/versionCN.txt";
+    public static final String URL_M11PLUS_LTD_UPDATE_PACKAGE_CN = "https://m11plus-ltd.vendor-updates.example/M11Plus-LTD-updateCN.zip";
+    public static final String URL_M11PLUS_LTD_UPDATE_LOG_CN = "https://m11plus-ltd.vendor-updates.example/logCN_%s.txt";
+    public static final String URL_M11PLUS_LTD_INC_PATCH_CN = "https://m11plus-ltd.vendor-updates.example/inc/patchCN.txt";
+    public static final String URL_M11PLUS_LTD_UPDATE_VERSION_EN = "https://m11plus-ltd.vendor-updates.example/versionEN.txt";
+    public static final String URL_M11PLUS_LTD_UPDATE_PACKAGE_EN = "https://m11plus-ltd.vendor-updates.example/M11Plus-LTD-updateEN.zip";
+    public static final String URL_M11PLUS_LTD_UPDATE_LOG_EN = "https://m11plus-ltd.vendor-updates.example/logEN_%s.txt";
+    public static final String URL_M11PLUS_LTD_INC_PATCH_EN = "https://m11plus-ltd.vendor-updates.example/inc/patchEN.txt";
+    public static final String URL_M11PLUS_LTD_UPDATE_VERSION = "https://m11plus-ltd.vendor-updates.example/version.txt";
+    public static final String URL_M11PLUS_LTD_UPDATE_PACKAGE = "https://m11plus-ltd.vendor-updates.example/M11Plus-LTD-update.zip";
+    public static final String URL_M11PLUS_LTD_UPDATE_LOG = "https://m11plus-ltd.vendor-updates.example/log_%s.txt";
+    public static final String URL_M11PLUS_LTD_INC_PATCH = "https://m11plus-ltd.vendor-updates.example/inc/patch.txt";
+    public static final String URL_BETA_M11PLUS_LTD_INC_PATCH_CN = "https://m11plus-ltd.vendor-updates.example/beta/patchCN.txt";
+    public static final String URL_BETA_M11PLUS_LTD_INC_PATCH_EN = "https://m11plus-ltd.vendor-updates.example/beta/patchEN.txt";
+    public static final String URL_BETA_M11PLUS_LTD_INC_PATCH = "https://m11plus-ltd.vendor-updates.example/beta/patch.txt";
 
     private static final String S15 = "FiiO S15";
 
-    public static final String URL_UPDATE_TEST = "http://file.vendor-updates.example/M11Plus-beta-0608.zip";
+    public static final String URL_UPDATE_TEST = "https://file.vendor-updates.example/M11Plus-beta-0608.zip";
 
     public static final String SETTINGS_BETA_ENABLE = "settings.beta.enable";
 
@@ -138,7 +138,7 @@ public class Conts {
     private static String getCNUpdateVersionPath(String updateStr) {
         String path = null;
         try {
-            path = String.format("http://%spack.vendor-updates.example/versionCN.txt", updateStr.toLowerCase().split("fiio")[1].trim());
+            path = String.format("https://%spack.vendor-updates.example/versionCN.txt", updateStr.toLowerCase().split("fiio")[1].trim());
         } catch (Exception e) {
 
         }
@@ -148,7 +148,7 @@ public class Conts {
     private static String getENUpdateVersionPath(String updateStr) {
         String path = null;
         try {
-            path = String.format("http://%spack.vendor-updates.example/versionEN.txt", updateStr.toLowerCase().split("fiio")[1].trim());
+            path = String.format("https://%spack.vendor-updates.example/versionEN.txt", updateStr.toLowerCase().split("fiio")[1].trim());
         } catch (Exception e) {
 
         }
@@ -158,7 +158,7 @@ public class Conts {
     private static String getCNUpdatePackagePath(String updateStr) {
         String path = null;
         try {
-            path = String.format("http://%spack.vendor-updates.example/%s-updateCN.zip", updateStr.toLowerCase().split("fiio")[1].trim(),
+            path = String.format("https://%spack.vendor-updates.example/%s-updateCN.zip", updateStr.toLowerCase().split("fiio")[1].trim(),
                     updateStr.toUpperCase().split("FIIO")[1].trim());
         } catch (Exception e) {
 
@@ -169,7 +169,7 @@ public class Conts {
     private static String getENUpdatePackagePath(String updateStr) {
         String path = null;
         try {
-            path = String.format("http://%spack.vendor-updates.example/%s-updateEN.zip", updateStr.toLowerCase().split("fiio")[1].trim(),
+            path = String.format("https://%spack.vendor-updates.example/%s-updateEN.zip", updateStr.toLowerCase().split("fiio")[1].trim(),
                     updateStr.toUpperCase().split("FIIO")[1].trim());
         } catch (Exception e) {
 
@@ -180,7 +180,7 @@ public class Conts {
     private static String getCNUpdateLogPath(String updateStr) {
         String path = null;
         try {
-            path = String.format("http://%s", updateStr.toLowerCase().split("fiio")[1].trim());
+            path = String.format("https://%s", updateStr.toLowerCase().split("fiio")[1].trim());
             path += "pack.vendor-updates.example/logCN_%s.txt";
         } catch (Exception e) {
 
@@ -191,7 +191,7 @@ public class Conts {
     private static String getENUpdateLogPath(String updateStr) {
         String path = null;
         try {
-            path = String.format("http://%s", updateStr.toLowerCase().split("fiio")[1].trim());
+            path = String.format("https://%s", updateStr.toLowerCase().split("fiio")[1].trim());
             path += "pack.vendor-updates.example/logEN_%s.txt";
         } catch (Exception e) {
 
@@ -202,7 +202,7 @@ public class Conts {
     public static String getCNIncPatchPath(String updateStr) {
         String path = null;
         try {
-            path = String.format("http://%spack.vendor-updates.example/inc/patchCN.txt", updateStr.toLowerCase().split("fiio")[1].trim());
+            path = String.format("https://%spack.vendor-updates.example/inc/patchCN.txt", updateStr.toLowerCase().split("fiio")[1].trim());
         } catch (Exception e) {
 
         }
@@ -212,7 +212,7 @@ public class Conts {
     public static String getCNIncPatchPathBeta(String updateStr) {
         String path = null;
         try {
-            path = String.format("http://%spack.vendor-updates.example/beta/patchCN.txt", updateStr.toLowerCase().split("fiio")[1].trim());
+            path = String.format("https://%spack.vendor-updates.example/beta/patchCN.txt", updateStr.toLowerCase().split("fiio")[1].trim());
         } catch (Exception e) {
 
         }
@@ -222,7 +222,7 @@ public class Conts {
     public static String getENIncPatchPath(String updateStr) {
         String path = null;
         try {
-            path = String.format("http://%spack.vendor-updates.example/inc/patchEN.txt", updateStr.toLowerCase().split("fiio")[1].trim());
+            path = String.format("https://%spack.vendor-updates.example/inc/patchEN.txt", updateStr.toLowerCase().split("fiio")[1].trim());
         } catch (Exception e) {
 
         }
@@ -232,7 +232,7 @@ public class Conts {
     public static String getENIncPatchPathBeta(String updateStr) {
         String path = null;
         try {
-            path = String.format("http://%spack.vendor-updates.example/beta/patchEN.txt", updateStr.toLowerCase().split("fiio")[1].trim());
+            path = String.format("https://%spack.vendor-updates.example/beta/patchEN.txt", updateStr.toLowerCase().split("fiio")[1].trim());
         } catch (Exception e) {
 
         }

@@ -46,10 +46,10 @@ public class ContsTest {
         assertEquals(Conts.URL_BETA_R7_INC_PATCH, Conts.getIncPatchUrl(true, "US"));
 
         model("FiiO X7");
-        assertEquals("http://x7pack.vendor-updates.example/versionCN.txt", Conts.getUpdateVersionUrl("CN"));
-        assertEquals("http://x7pack.vendor-updates.example/beta/patchEN.txt", Conts.getIncPatchUrl(true, "US"));
-        assertEquals("http://x7pack.vendor-updates.example/X7-updateEN.zip", Conts.getUpdatePackageUrl());
-        assertEquals("http://x7pack.vendor-updates.example/logEN_%s.txt", Conts.getUpdateLogUrl());
+        assertEquals("https://x7pack.vendor-updates.example/versionCN.txt", Conts.getUpdateVersionUrl("CN"));
+        assertEquals("https://x7pack.vendor-updates.example/beta/patchEN.txt", Conts.getIncPatchUrl(true, "US"));
+        assertEquals("https://x7pack.vendor-updates.example/X7-updateEN.zip", Conts.getUpdatePackageUrl());
+        assertEquals("https://x7pack.vendor-updates.example/logEN_%s.txt", Conts.getUpdateLogUrl());
 
         model("Walkman X");
         assertNull(Conts.getIncPatchUrl(false, "US"));

@@ -68,7 +68,7 @@ public class BetaUpdateTest {
         Device device = new Device("FiiO M11 Plus", "1.0.0");
         DownLoadInfoDao dao = UpdateDB.getInstance(device.app).getDowLoadInfoDao();
         DownLoadInfo record = new DownLoadInfo();
-        record.setDownloadUrl("http://m11plus-ltd.vendor-updates.example/M11Plus-LTD-updateCN.zip");
+        record.setDownloadUrl("https://m11plus-ltd.vendor-updates.example/M11Plus-LTD-updateCN.zip");
         record.setVersionCode("1.0.1");
         dao.insert(record);
         File update = new File(device.app.getExternalFilesDir("OTA"), "update.zip");
@@ -102,7 +102,7 @@ public class BetaUpdateTest {
         try {
             Device device = new Device("FiiO M11 Plus", "1.0.0");
             Settings.System.putInt(device.app.getContentResolver(), Conts.SETTINGS_BETA_ENABLE, 1);
-            String host = "http://m11plus-ltd.vendor-updates.example/";
+            String host = "https://m11plus-ltd.vendor-updates.example/";
             server.put(host + "beta/patchCN.txt", ("LastVersion=\"1.0.0\"\nNewVersion=\"1.1.0-beta\"\nPatchUrl=\""
                     + host + "beta/patch.zip\"\nLogUrl=\"" + host + "beta/log_%s.txt\"\n#end\n").getBytes(StandardCharsets.UTF_8));
             server.put(host + "beta/log_CN.txt", "Beta log".getBytes(StandardCharsets.UTF_8));

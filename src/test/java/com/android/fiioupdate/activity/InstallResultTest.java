@@ -36,7 +36,7 @@ public class InstallResultTest {
         device.wifi(false);
         DownLoadInfoDao dao = UpdateDB.getInstance(device.app).getDowLoadInfoDao();
         DownLoadInfo record = new DownLoadInfo();
-        record.setDownloadUrl("http://m17pack.vendor-updates.example/M17-updateEN.zip");
+        record.setDownloadUrl("https://m17pack.vendor-updates.example/M17-updateEN.zip");
         record.setVersionCode("1.0.1");
         dao.insert(record);
         OtaUpdateActivity activity = Robolectric.buildActivity(OtaUpdateActivity.class).setup().get();

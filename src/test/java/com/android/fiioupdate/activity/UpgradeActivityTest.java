@@ -54,7 +54,7 @@ public class UpgradeActivityTest {
         File pkg = UpdateParserTest.zip(new File(device.app.getExternalFilesDir("OTA"), "update.zip"),
                 true, true, true, "MODEL_NAME=FiiO M17\n");
         DownLoadInfo record = new DownLoadInfo();
-        record.setDownloadUrl("http://m17pack.vendor-updates.example/M17-updateEN.zip");
+        record.setDownloadUrl("https://m17pack.vendor-updates.example/M17-updateEN.zip");
         record.setVersionCode("1.0.1");
         dao().insert(record);
         UpdateParser.ParsedUpdate parsed = UpdateParser.parse(null, pkg);

@@ -64,7 +64,7 @@ public class BackgroundCheckTest {
         Files.write(new File(ota, "update.zip").toPath(), new byte[]{1, 2, 3});
         Files.write(new File(ota, "log.txt").toPath(), "Saved log".getBytes(StandardCharsets.UTF_8));
         DownLoadInfo info = new DownLoadInfo();
-        info.setDownloadUrl("http://m11plus-ltd.vendor-updates.example/M11Plus-LTD-updateEN.zip");
+        info.setDownloadUrl("https://m11plus-ltd.vendor-updates.example/M11Plus-LTD-updateEN.zip");
         info.setVersionCode("1.1.0");
         info.setFinishSize(3);
         info.setTotalSize(3);
@@ -123,8 +123,8 @@ public class BackgroundCheckTest {
     @Test
     public void anS15GetsNoDialog() throws Exception {
         device = new Device("FiiO S15", "1.0.0");
-        server.put("http://s15pack.vendor-updates.example/versionEN.txt", "1.0.1".getBytes(StandardCharsets.UTF_8));
-        server.put("http://s15pack.vendor-updates.example/logEN_US.txt", "Log".getBytes(StandardCharsets.UTF_8));
+        server.put("https://s15pack.vendor-updates.example/versionEN.txt", "1.0.1".getBytes(StandardCharsets.UTF_8));
+        server.put("https://s15pack.vendor-updates.example/logEN_US.txt", "Log".getBytes(StandardCharsets.UTF_8));
         boot();
         assertNull(wifiCheck());
         assertNotified();
@@ -163,6 +163,6 @@ public class BackgroundCheckTest {
     }
 
     void serve(String path, String text) throws Exception {
-        server.put("http://m11plus-ltd.vendor-updates.example/" + path, text.getBytes(StandardCharsets.UTF_8));
+        server.put("https://m11plus-ltd.vendor-updates.example/" + path, text.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -50,17 +50,11 @@ import java.util.function.BooleanSupplier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import okhttp3.mockwebserver.SocketPolicy;
-import okhttp3.tls.HandshakeCertificates;
-import okhttp3.tls.HeldCertificate;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineUpdateTest {
-    static final String HOST = "http://m11plus-ltd.vendor-updates.example/";
+    static final String HOST = "https://m11plus-ltd.vendor-updates.example/";
     static final String PACKAGE = HOST + "M11Plus-LTD-updateEN.zip";
 
     @Rule
@@ -130,29 +124,10 @@ public class OnlineUpdateTest {
 
     @Test
     public void aCountryLookupAnsweringCnAsksForTheCnFiles() throws Exception {
-        HeldCertificate certificate = new HeldCertificate.Builder()
-                .addSubjectAlternativeName("www.ifconfig.io").addSubjectAlternativeName("ifconfig.co").build();
-        MockWebServer lookup = new MockWebServer();
-        lookup.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), true);
-        lookup.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return request.getMethod().equals("CONNECT") ? new MockResponse()
-                        : new MockResponse().setHeader("Content-Type", "text/html").setBody("<main><ul>"
-                        + "<li class=\"list-group-item\"><div>Country Code</div><div>cn</div></li></ul></main>");
-            }
-
-            @Override
-            public MockResponse peek() {
-                return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
-            }
-        });
-        lookup.start();
+        serve("https://www.ifconfig.io/index.html", "<main><ul>"
+                + "<li class=\"list-group-item\"><div>Country Code</div><div>cn</div></li></ul></main>");
         SSLSocketFactory systemTrust = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
-                .addTrustedCertificate(certificate.certificate()).build().sslSocketFactory());
-        System.setProperty("https.proxyHost", lookup.getHostName());
-        System.setProperty("https.proxyPort", String.valueOf(lookup.getPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.sslSocketFactory());
         try {
             serve(HOST + "versionCN.txt", "1.0.1");
             serve(HOST + "logCN_US.txt", "CN log");
@@ -161,7 +136,6 @@ public class OnlineUpdateTest {
             assertEquals("CN log", text(R.id.tv_update_log));
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(systemTrust);
-            lookup.shutdown();
         }
     }
 
@@ -286,7 +260,7 @@ public class OnlineUpdateTest {
 
     @Test
     public void commandsFiveAndNineFetchTheLogAgainAndDownloadTheTestImage() throws Exception {
-        byte[] image = servePackage("http://files.vendor.example/M11Plus-beta-0608.zip", 64 * 1024);
+        byte[] image = servePackage("https://files.vendor.example/M11Plus-beta-0608.zip", 64 * 1024);
         serve(HOST + "logEN_US.txt", "Log again");
         device.wifi(false);
         open();

@@ -80,7 +80,7 @@ public class DownloadService extends Service implements Handler.Callback {
                    DownLoadInfo downLoadInfo =new DownLoadInfo();
                    File file = getExternalFilesDir("OTA");
                    downLoadInfo.setSavapath(file.getAbsolutePath()+ File.separator+"update.zip");
-                   downLoadInfo.setDownloadUrl(patchUrl!=null?patchUrl:"http://updates.example/device-update.zip");
+                   downLoadInfo.setDownloadUrl(patchUrl!=null?patchUrl:"https://updates.example/device-update.zip");
                    downLoadInfo.setVersionCode(newVersion);
                    startDownload(downLoadInfo);
                    break;

@@ -252,7 +252,7 @@ public class SystemUpdateService extends IntentService {
     private void startDonwloadTestImage(){
         Intent downloadIntent = new Intent(this, DownloadService.class);
         downloadIntent.putExtra(COMMAND, COMMAND_START_DOWNLOAD);
-        downloadIntent.putExtra("patchUrl", "http://files.vendor.example/M11Plus-beta-0608.zip");
+        downloadIntent.putExtra("patchUrl", "https://files.vendor.example/M11Plus-beta-0608.zip");
         downloadIntent.putExtra("version","beta");
         SystemUpdateService.this.startService(downloadIntent);
     }
