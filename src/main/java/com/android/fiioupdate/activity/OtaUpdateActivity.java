@@ -52,8 +52,8 @@ public class OtaUpdateActivity extends AppCompatActivity {
     private OnLineFragment lineFragment;
     private LocalFragment localFragment;
     /**
-     * Filled by initView. Every call appends two more fragments, so calling initView again grows
-     * the list unless it is cleared first.
+     * Filled by the first initView call. A later call, after a permission grant, keeps the two
+     * fragments already attached to the pager.
      */
     private List<Fragment> lists = new ArrayList<>();
     private String[] titles;
@@ -142,10 +142,12 @@ public class OtaUpdateActivity extends AppCompatActivity {
                 getString(R.string.local_update)
         };
         // 添加两个 Fragment
-        localFragment = new LocalFragment();
-        lineFragment = new OnLineFragment();
-        lists.add(lineFragment);
-        lists.add(localFragment);
+        if (lists.isEmpty()) {
+            localFragment = new LocalFragment();
+            lineFragment = new OnLineFragment();
+            lists.add(lineFragment);
+            lists.add(localFragment);
+        }
         vp_content = (ViewPager) findViewById(R.id.vp_content);
 
         initMyTabAdapter();
