@@ -14,9 +14,8 @@ public class VersionInfo {
     private static String STRING_TO_DATE_DETAIAL_PATTERN = "yyyyMMdd";
 
     /**
-     * A "-beta" suffix marks a beta build. For example, "1.2-beta3" gives base "1.2". The beta
-     * date comes from the running system's build date, not from the string, so it only reflects
-     * the installed firmware.
+     * A "-beta" suffix marks a beta build. For example, "1.2-beta20240301" gives base "1.2" and
+     * beta date "20240301". A "-beta" with nothing after it takes the running system's build date.
      */
     public VersionInfo(String version) {
         if (version == null) {
@@ -27,7 +26,10 @@ public class VersionInfo {
             isBeta = version.contains("-beta");
             if (isBeta) {
                 mBaseVersion = version.substring(0, version.indexOf("-beta"));
-                mBetaDate = getProductBuildTime();
+                mBetaDate = version.substring(version.indexOf("-beta") + "-beta".length());
+                if (mBetaDate.isEmpty()) {
+                    mBetaDate = getProductBuildTime();
+                }
 
             } else {
                 mBaseVersion = version;
@@ -57,24 +59,38 @@ public class VersionInfo {
      * parameter's VersionInfo is smaller.
      */
     public int compareTo(VersionInfo objectToCompare) {
-        // Base versions are compared as plain strings, so "1.10" sorts before "1.9".
+        // Base versions are compared part by part, numbers as numbers, so "1.9" sorts before "1.10".
         if (!isBeta && !objectToCompare.isBeta)
-            return mBaseVersion.compareTo(objectToCompare.getBaseVersion());
+            return compareBase(mBaseVersion, objectToCompare.getBaseVersion());
         else if (isBeta && objectToCompare.isBeta) {
             if (mBaseVersion.equals(objectToCompare.getBaseVersion())) {
                 // Dates are yyyyMMdd strings, so string order matches date order. This breaks if
                 // getProductBuildTime returned null.
                 return mBetaDate.compareTo(objectToCompare.getBetaDate());
             } else {
-                return mBaseVersion.compareTo(objectToCompare.getBaseVersion());
+                return compareBase(mBaseVersion, objectToCompare.getBaseVersion());
             }
         } else if (isBeta && !objectToCompare.isBeta) {
             // A beta counts as older than a release with the same base. The release branch below
             // returns 1 for equal bases, so the two branches agree.
-            return mBaseVersion.compareTo(objectToCompare.getBaseVersion()) <= 0 ? -1 : 1;
+            return compareBase(mBaseVersion, objectToCompare.getBaseVersion()) <= 0 ? -1 : 1;
         } else {
-            return mBaseVersion.compareTo(objectToCompare.getBaseVersion()) < 0 ? -1 : 1;
+            return compareBase(mBaseVersion, objectToCompare.getBaseVersion()) < 0 ? -1 : 1;
         }
+    }
+
+    private static int compareBase(String base, String other) {
+        String[] parts = base.split("\\.");
+        String[] otherParts = other.split("\\.");
+        for (int i = 0; i < Math.min(parts.length, otherParts.length); i++) {
+            int result = parts[i].matches("\\d+") && otherParts[i].matches("\\d+")
+                    ? Long.compare(Long.parseLong(parts[i]), Long.parseLong(otherParts[i]))
+                    : parts[i].compareTo(otherParts[i]);
+            if (result != 0) {
+                return result;
+            }
+        }
+        return Integer.compare(parts.length, otherParts.length);
     }
 
     public String toString() {
