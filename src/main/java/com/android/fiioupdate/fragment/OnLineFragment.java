@@ -79,6 +79,7 @@ public class OnLineFragment extends Fragment implements View.OnClickListener, Do
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeMessages(MSG_DIALOG_AFTER_10s_UPDATE);
         unbindDownloadService();
         unRegisterUpdateBroadcast();
     }
@@ -499,7 +500,8 @@ public class OnLineFragment extends Fragment implements View.OnClickListener, Do
             // Countdown tick: each message shows the current value of time, decrements it and
             // re-posts itself one second later. With time = 10 the text shows 10 down to 1, then
             // on the eleventh tick the dialog closes and startUpgrade runs. Clearing time_control
-            // stops the chain at its next tick, which is how the cancel button aborts it.
+            // stops the chain at its next tick, which is how the cancel button and the back key
+            // abort it; onDestroy removes the pending tick.
             case MSG_DIALOG_AFTER_10s_UPDATE:
                 // Both conditions are needed: tv_dialog_content is null until showDialog has run,
                 // and time_control is false after cancel, so a tick still queued after cancel does
@@ -531,10 +533,16 @@ public class OnLineFragment extends Fragment implements View.OnClickListener, Do
         Button button_dialog = mDialog.findViewById(R.id.button_dialog);
         if (flag == FLAG_CANCEL) {
             button_dialog.setText(R.string.cancel);
-            // Passes the current value of time, not a fixed 10; it is 10 on first use and after
-            // cancel, but after a completed countdown time is left at 0, so a later call starts at
-            // 0 and upgrades on the first tick.
-            startUpdateAfterTenSeconds(time);
+            // Closing the dialog with the back key stops the countdown as the cancel button does.
+            mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    time = 10;
+                    time_control = false;
+                }
+            });
+            // Always starts from 10, also after a completed countdown has left time at 0.
+            startUpdateAfterTenSeconds(10);
         } else {
             button_dialog.setText(R.string.confirm);
             tv_dialog_content.setText(msg);

@@ -142,7 +142,7 @@ public class OnlineUpdateTest {
     @Test
     public void downloadSavesThePackageAndCountsDownToTheInstall() throws Exception {
         byte[] pkg = servePackage(PACKAGE, 300 * 1024);
-        open();
+        ActivityController<OtaUpdateActivity> screen = open();
         awaitLog();
         activity.findViewById(R.id.button_right).performClick();
         Dialog countdown = awaitCountdown();
@@ -165,6 +165,22 @@ public class OnlineUpdateTest {
         Intent install = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(UpgradeActivity.class.getName(), install.getComponent().getClassName());
         assertEquals(saved.getAbsolutePath(), install.getStringExtra("file"));
+
+        // A later download counts down from 10 again; the back key, or leaving, stops it.
+        server.put("https://files.vendor.example/M11Plus-beta-0608.zip", pkg);
+        Intent testImage = new Intent(activity, SystemUpdateService.class).putExtra("command", 9);
+        SystemUpdateService.enqueueWork(activity, testImage);
+        countdown = awaitCountdown();
+        assertEquals(activity.getString(R.string.update_10s, 10),
+                ((TextView) countdown.findViewById(R.id.tv_dialog_content)).getText().toString());
+        countdown.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        SystemUpdateService.enqueueWork(activity, testImage);
+        awaitCountdown();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
