@@ -10,9 +10,9 @@ import java.util.List;
 public interface DownLoadInfoDao {
 
     /**
-     * Looks up a record by download URL.
+     * Looks up a record by version code, as every caller passes it.
      */
-    DownLoadInfo checkExist(String downloadUrl);
+    DownLoadInfo checkExist(String versionCode);
 
 
     List<DownLoadInfo> findLastestDownLoadInfo(String versionCode);
