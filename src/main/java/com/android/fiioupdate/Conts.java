@@ -131,8 +131,10 @@ public class Conts {
     }
     
 
-    private static boolean isChinese() {
-        return Locale.getDefault().equals(Locale.SIMPLIFIED_CHINESE);
+    public static boolean isChinese() {
+        // zh_CN, also when the locale carries a script, as zh_Hans_CN does.
+        return Locale.getDefault().getLanguage().equals(Locale.SIMPLIFIED_CHINESE.getLanguage())
+                && Locale.getDefault().getCountry().equals(Locale.SIMPLIFIED_CHINESE.getCountry());
     }
 
     private static String getCNUpdateVersionPath(String updateStr) {
@@ -555,7 +557,7 @@ public class Conts {
 
     public static boolean isBeta(Context context) {
         boolean flag = false;
-        if (!Locale.getDefault().equals(Locale.SIMPLIFIED_CHINESE)) {
+        if (!isChinese()) {
             return false;
         }
         if (Settings.System.getInt(context.getContentResolver(), SETTINGS_BETA_ENABLE, 0) == 0x1) {

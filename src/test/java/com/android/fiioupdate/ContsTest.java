@@ -37,7 +37,7 @@ public class ContsTest {
 
         model("FiiO M11 Plus");
         assertEquals(Conts.URL_M11PLUS_LTD_INC_PATCH_EN, Conts.getIncPatchUrl(false, null));
-        Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+        Locale.setDefault(Locale.forLanguageTag("zh-Hans-CN"));
         assertEquals(Conts.URL_M11PLUS_LTD_INC_PATCH_CN, Conts.getIncPatchUrl(false, null));
         assertEquals(Conts.URL_M11PLUS_LTD_UPDATE_LOG_CN, Conts.getUpdateLogUrl());
 
@@ -62,7 +62,7 @@ public class ContsTest {
     public void betaNeedsTheSettingAndTheChineseLocale() {
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Conts.SETTINGS_BETA_ENABLE, 1);
         assertFalse(Conts.isBeta(RuntimeEnvironment.getApplication()));
-        Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+        Locale.setDefault(Locale.forLanguageTag("zh-Hans-CN"));
         assertTrue(Conts.isBeta(RuntimeEnvironment.getApplication()));
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Conts.SETTINGS_BETA_ENABLE, 0);
         assertFalse(Conts.isBeta(RuntimeEnvironment.getApplication()));

@@ -29,6 +29,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.fiioupdate.Conts;
 import com.android.fiioupdate.R;
 import com.android.fiioupdate.adapter.MyTabAdapter;
 import com.android.fiioupdate.fragment.LocalFragment;
@@ -39,7 +40,6 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Hosts two tabs in a ViewPager: page 0 is the online fragment and page 1 is the local fragment.
@@ -154,8 +154,8 @@ public class OtaUpdateActivity extends AppCompatActivity {
         initTabLayout();
         frame_fragment = (FrameLayout) findViewById(R.id.frame_fragment);
         iv_menu = (ImageView) findViewById(R.id.iv_menu);
-        // The menu icon shows only for the exact zh_CN locale. Other Chinese variants hide it too.
-        if(!Locale.getDefault().equals(Locale.SIMPLIFIED_CHINESE)) {
+        // The menu icon shows only for zh_CN, with or without a script. Other Chinese variants hide it.
+        if(!Conts.isChinese()) {
             iv_menu.setVisibility(View.GONE);
         } else {
             iv_menu.setVisibility(View.VISIBLE);

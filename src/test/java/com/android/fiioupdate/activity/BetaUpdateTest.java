@@ -39,7 +39,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "zh-rCN")
+@Config(qualifiers = "b+zh+Hans+CN")
 public class BetaUpdateTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
