@@ -4,7 +4,7 @@
  * http and https proxies point at it, so the app's own URLs reach it unchanged: an https request
  * comes through a CONNECT tunnel and TLS with a certificate made here for the vendor's hosts, which
  * the JVM's trust store (and the trust that sslSocketFactory() gives) accepts. A Range request
- * gets 206 and the rest of the file; a missing file gets 404.
+ * gets 206 and the rest of the file, unless ignoreRange is set; a missing file gets 404.
  */
 package com.android.fiioupdate.stubs;
 
@@ -36,6 +36,8 @@ public class UpdateServer extends Dispatcher {
     private final File root;
     /** When above 0, bodies are sent this many bytes every 10 ms, as a slow line would. */
     public volatile long bytesPer10ms;
+    /** When set, Range headers are ignored and the whole file is sent, as some servers do. */
+    public volatile boolean ignoreRange;
 
     private final HeldCertificate certificate = new HeldCertificate.Builder()
             .addSubjectAlternativeName("*.vendor-updates.example").addSubjectAlternativeName("files.vendor.example")
@@ -111,7 +113,7 @@ public class UpdateServer extends Dispatcher {
             if (bytesPer10ms > 0) {
                 response.throttleBody(bytesPer10ms, 10, TimeUnit.MILLISECONDS);
             }
-            if (range == null || !range.startsWith("bytes=")) {
+            if (ignoreRange || range == null || !range.startsWith("bytes=")) {
                 return response.setBody(new Buffer().write(bytes));
             }
             int from = Integer.parseInt(range.substring(6, range.indexOf('-')));

@@ -337,7 +337,7 @@ public class OnLineFragment extends Fragment implements View.OnClickListener, Do
         if (ll_update_info.getVisibility() != View.VISIBLE) {
             ll_update_info.setVisibility(View.VISIBLE);
         }
-        // isDownloading is only set here and only cleared in hideInstallButton; a failure or
+        // isDownloading is only set here and cleared in hideInstallButton and on a failure; a
         // completion does not clear it.
         isDownloading = true;
         updateProgressView(progress);
@@ -358,6 +358,7 @@ public class OnLineFragment extends Fragment implements View.OnClickListener, Do
 
     @Override
     public void onDownloadFailure() {
+        isDownloading = false;
         showUpdateLog(false, null, null);
         showCurrentVersion(true);
         Toast.makeText(getContext(), R.string.update_failed, Toast.LENGTH_SHORT).show();

@@ -16,6 +16,7 @@ import com.android.fiioupdate.R;
 import com.android.fiioupdate.online.room.bean.DownLoadInfo;
 import com.android.fiioupdate.online.room.dao.DownLoadInfoDao;
 import com.android.fiioupdate.online.room.db.UpdateDB;
+import com.android.fiioupdate.online.service.DownloadService;
 import com.android.fiioupdate.stubs.Device;
 import com.android.fiioupdate.stubs.ShadowDevicePowerManager;
 
@@ -44,6 +45,9 @@ public class InstallResultTest {
         finishInstall(activity, UpgradeActivity.RESULT_FAILURE_CODE);
         assertEquals(activity.getString(R.string.IFIA_title), ShadowToast.getTextOfLatestToast());
         assertNull(dao.checkExist("1.0.1"));
+        // A resume for the cleared record finds nothing to resume.
+        device.app.startService(new Intent(device.app, DownloadService.class).putExtra("command", 4).putExtra("version", "1.0.1"));
+        device.deliverStartedServices();
         assertEquals(View.GONE, activity.findViewById(R.id.button_install).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_confirm_update).getVisibility());
         assertEquals(activity.getString(R.string.ask_delete_package),

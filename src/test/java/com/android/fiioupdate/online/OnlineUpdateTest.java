@@ -44,6 +44,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -167,10 +168,12 @@ public class OnlineUpdateTest {
         assertEquals(saved.getAbsolutePath(), install.getStringExtra("file"));
 
         // A later download counts down from 10 again; the back key, or leaving, stops it.
-        server.put("https://files.vendor.example/M11Plus-beta-0608.zip", pkg);
+        byte[] image = Arrays.copyOf(pkg, 64 * 1024);
+        server.put("https://files.vendor.example/M11Plus-beta-0608.zip", image);
         Intent testImage = new Intent(activity, SystemUpdateService.class).putExtra("command", 9);
         SystemUpdateService.enqueueWork(activity, testImage);
         countdown = awaitCountdown();
+        assertArrayEquals(image, Files.readAllBytes(saved.toPath()));
         assertEquals(activity.getString(R.string.update_10s, 10),
                 ((TextView) countdown.findViewById(R.id.tv_dialog_content)).getText().toString());
         countdown.onBackPressed();
@@ -208,6 +211,29 @@ public class OnlineUpdateTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         assertFalse(countdown.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void aDownloadThatFailsPartWayStartsAgainAfterACheck() throws Exception {
+        byte[] pkg = servePackage(PACKAGE, 512 * 1024);
+        server.bytesPer10ms = 4096;
+        open();
+        awaitLog();
+        Button right = activity.findViewById(R.id.button_right);
+        right.performClick();
+        ProgressBar progress = activity.findViewById(R.id.pb_progress);
+        assertTrue(device.idleUntil(() -> progress.getProgress() >= 30, 20_000));
+        server.stop();
+        awaitToast(R.string.update_failed);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        server = new UpdateServer(folder.getRoot());
+        server.ignoreRange = true;
+        activity.findViewById(R.id.button_check_update).performClick();
+        awaitLog();
+        right.performClick();
+        awaitCountdown();
+        assertArrayEquals(pkg, Files.readAllBytes(new File(otaDir(), "update.zip").toPath()));
     }
 
     @Test

@@ -185,8 +185,16 @@ public class DownloadService extends Service implements Handler.Callback {
                        downLoadInfo.setTotalSize(totalSize);
                        mInfoDao.update(downLoadInfo);
 
+                       // A server that ignores the range sends the whole file, so it is written
+                       // from the start.
+                       if (response.code() != 206) {
+                           finishSize = 0;
+                           downLoadInfo.setFinishSize(0);
+                       }
                        file = new RandomAccessFile(mFile, "rwd");
                        file.seek(finishSize);
+                       // Drops what an earlier, longer package left beyond this point.
+                       file.setLength(finishSize);
                        input = response.body().byteStream();
                        while ((len = input.read(buf)) != -1) {
                            if (isCancelled()) {
@@ -385,6 +393,9 @@ public class DownloadService extends Service implements Handler.Callback {
 
        public void continueDownload(DownLoadInfo info) {
            Log.i(TAG, "continueDownload info : "+info+" | loading : "+loading);
+           if(info==null){
+               return;
+           }
            if (info.getDownloadState() == 4) {
                if (!loading){
                    mDownLoadInfos.add(0,info);
