@@ -91,7 +91,7 @@ public class OnlineUpdateTest {
 
     @Test
     public void checkWithoutAPatchComparesTheVersionFileAndFallsBackToTheEnglishLog() throws Exception {
-        serve(HOST + "versionEN.txt", "1.0.10");
+        serve(HOST + "versionEN.txt", "1.0.10\n");
         serve(HOST + "logEN_EN.txt", "English log");
         open();
         awaitLog();
@@ -116,6 +116,11 @@ public class OnlineUpdateTest {
         assertEquals(activity.getString(R.string.checking_one), check.getText().toString());
         awaitToast(R.string.is_lastest_version);
         assertTrue(check.isEnabled());
+
+        serve(HOST + "versionEN.txt", "1.0.1-beta20240301");
+        ShadowToast.reset();
+        check.performClick();
+        awaitToast(R.string.is_lastest_version);
 
         device.wifi(false);
         check.performClick();

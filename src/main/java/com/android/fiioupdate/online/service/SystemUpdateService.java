@@ -284,7 +284,7 @@ public class SystemUpdateService extends IntentService {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful() && response.body() != null) {
-                    String newVersion = response.body().string();
+                    String newVersion = response.body().string().trim();
                     Log.i(TAG, "checkServiceVersion : " + newVersion);
                     serviceVersion = newVersion;
                     sIncPatch = null;
@@ -403,6 +403,7 @@ public class SystemUpdateService extends IntentService {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            sendDetectFailureBroadcast();
         }
     }
 
