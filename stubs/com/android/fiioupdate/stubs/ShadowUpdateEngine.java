@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's A/B update engine (android.os.UpdateEngine, a system service that the
- * host lacks): a Robolectric shadow that records bind, applyPayload and cancel, and lets a caller
- * deliver status and completion to the bound callback on the handler it was bound with.
+ * host lacks): a Robolectric shadow that records bind, unbind, applyPayload and cancel, and lets
+ * a caller deliver status and completion to the bound callback on the handler it was bound with.
  */
 package com.android.fiioupdate.stubs;
 
@@ -35,6 +35,12 @@ public class ShadowUpdateEngine {
         this.callback = callback;
         this.handler = handler;
         bound = this;
+        return true;
+    }
+
+    @Implementation
+    protected boolean unbind() {
+        callback = null;
         return true;
     }
 

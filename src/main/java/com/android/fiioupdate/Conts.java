@@ -161,7 +161,7 @@ public class Conts {
         String path = null;
         try {
             path = String.format("https://%spack.vendor-updates.example/%s-updateCN.zip", updateStr.toLowerCase().split("fiio")[1].trim(),
-                    updateStr.toUpperCase().split("FIIO")[1].trim());
+                    updateStr.toUpperCase(Locale.ROOT).split("FIIO")[1].trim());
         } catch (Exception e) {
 
         }
@@ -172,7 +172,7 @@ public class Conts {
         String path = null;
         try {
             path = String.format("https://%spack.vendor-updates.example/%s-updateEN.zip", updateStr.toLowerCase().split("fiio")[1].trim(),
-                    updateStr.toUpperCase().split("FIIO")[1].trim());
+                    updateStr.toUpperCase(Locale.ROOT).split("FIIO")[1].trim());
         } catch (Exception e) {
 
         }

@@ -219,6 +219,7 @@ public class UpgradeActivity extends AppCompatActivity {
         SystemProperties.set("sys.fiio.home_disabled", "false");
         // Stop the timeout so it cannot cancel the engine or call finish() after destroy.
         mHandler.removeCallbacks(mOverTimeRunnable);
+        mUpdateEngine.unbind();
     }
 
     public class FiiOUpdateEngineCallback extends UpdateEngineCallback {

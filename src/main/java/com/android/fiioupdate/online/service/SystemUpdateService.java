@@ -269,6 +269,8 @@ public class SystemUpdateService extends IntentService {
         String requestUrl = Conts.getUpdateVersionUrl(country);
         if(requestUrl == null){
             Log.e(TAG,"getUpdateVersionUrl is null");
+            isChecking = false;
+            sendDetectFailureBroadcast();
             return;
         }
         Request request = (new Request.Builder()).get().url(requestUrl).build();
@@ -292,6 +294,7 @@ public class SystemUpdateService extends IntentService {
                 } else {
                     Log.e(TAG, "checkServiceVersion onResponse: exception");
                     Log.e(TAG, "checkServiceVersion -- response is successful : " + response.isSuccessful() + " | body : " + response.body());
+                    response.close();
                     sendDetectFailureBroadcast();
                 }
                 isChecking = false;
@@ -484,6 +487,7 @@ public class SystemUpdateService extends IntentService {
                 } else {
                     Log.e(TAG, "getUpdateLog onResponse: exception");
                     Log.e(TAG, "getUpdateLog -- response is successful : " + response.isSuccessful() + " | body : " + response.body());
+                    response.close();
                     //如果没有成功，下载默认的英文log
                     getUpdateDefaultLog(url);
                 }
@@ -521,6 +525,8 @@ public class SystemUpdateService extends IntentService {
                 } else {
                     Log.e(TAG, "getUpdateDefaultLog onResponse: exception");
                     Log.e(TAG, "getUpdateDefaultLog -- response is successful : " + response.isSuccessful() + " | body : " + response.body());
+                    response.close();
+                    sendDetectFailureBroadcast();
                 }
             }
         });
@@ -575,6 +581,7 @@ public class SystemUpdateService extends IntentService {
                 } else {
                     Log.e(TAG, "getIncPatchInfo onResponse: exception");
                     Log.e(TAG, "getIncPatchInfo -- response is successful : " + response.isSuccessful() + " | body : " + response.body());
+                    response.close();
                     if(isBeta == false){
                         checkServiceVersion(country);
                     }else{

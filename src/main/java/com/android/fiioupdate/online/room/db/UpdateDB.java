@@ -15,7 +15,7 @@ import com.android.fiioupdate.online.room.dao.DownLoadInfoDao;
 public abstract class UpdateDB extends RoomDatabase {
     public static final String DB_NAME = "update.db";
 
-    private static UpdateDB mInstance =null;
+    private static volatile UpdateDB mInstance =null;
 
     public abstract DownLoadInfoDao getDowLoadInfoDao();
 
