@@ -194,13 +194,7 @@ public class OnlineUpdateTest {
     @Test
     public void pauseAndResumeContinueFromTheRecordedSizeAndCancelStopsTheCountdown() throws Exception {
         byte[] pkg = servePackage(PACKAGE, 512 * 1024);
-        server.bytesPer10ms = 4096;
-        open();
-        awaitLog();
-        Button right = activity.findViewById(R.id.button_right);
-        right.performClick();
-        ProgressBar progress = activity.findViewById(R.id.pb_progress);
-        assertTrue(device.idleUntil(() -> progress.getProgress() >= 30, 20_000));
+        Button right = downloadPartWay();
         right.performClick();
         assertTrue(device.idleUntil(() -> right.getText().toString()
                 .equals(activity.getString(R.string.download_ok)), 10_000));
@@ -221,13 +215,7 @@ public class OnlineUpdateTest {
     @Test
     public void aDownloadThatFailsPartWayStartsAgainAfterACheck() throws Exception {
         byte[] pkg = servePackage(PACKAGE, 512 * 1024);
-        server.bytesPer10ms = 4096;
-        open();
-        awaitLog();
-        Button right = activity.findViewById(R.id.button_right);
-        right.performClick();
-        ProgressBar progress = activity.findViewById(R.id.pb_progress);
-        assertTrue(device.idleUntil(() -> progress.getProgress() >= 30, 20_000));
+        Button right = downloadPartWay();
         server.stop();
         awaitToast(R.string.update_failed);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -320,6 +308,18 @@ public class OnlineUpdateTest {
         awaitCountdown();
         assertArrayEquals(image, Files.readAllBytes(new File(otaDir(), "update.zip").toPath()));
         assertEquals(image.length, dao().checkExist("beta").getFinishSize());
+    }
+
+    /** Opens the screen with the package served slowly and downloads until 30 % is in. */
+    Button downloadPartWay() throws Exception {
+        server.bytesPer10ms = 4096;
+        open();
+        awaitLog();
+        Button right = activity.findViewById(R.id.button_right);
+        right.performClick();
+        ProgressBar progress = activity.findViewById(R.id.pb_progress);
+        assertTrue(device.idleUntil(() -> progress.getProgress() >= 30, 20_000));
+        return right;
     }
 
     ActivityController<OtaUpdateActivity> open() {
