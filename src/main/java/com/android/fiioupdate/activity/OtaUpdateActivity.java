@@ -154,7 +154,8 @@ public class OtaUpdateActivity extends AppCompatActivity {
         initTabLayout();
         frame_fragment = (FrameLayout) findViewById(R.id.frame_fragment);
         iv_menu = (ImageView) findViewById(R.id.iv_menu);
-        // The menu icon shows only for zh_CN, with or without a script. Other Chinese variants hide it.
+        // The menu icon shows only for zh_CN, with or without a script. Other Chinese variants hide
+        // it.
         if(!Conts.isChinese()) {
             iv_menu.setVisibility(View.GONE);
         } else {

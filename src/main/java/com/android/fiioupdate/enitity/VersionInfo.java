@@ -59,7 +59,8 @@ public class VersionInfo {
      * parameter's VersionInfo is smaller.
      */
     public int compareTo(VersionInfo objectToCompare) {
-        // Base versions are compared part by part, numbers as numbers, so "1.9" sorts before "1.10".
+        // Base versions are compared part by part, numbers as numbers, so "1.9" sorts before
+        // "1.10".
         if (!isBeta && !objectToCompare.isBeta)
             return compareBase(mBaseVersion, objectToCompare.getBaseVersion());
         else if (isBeta && objectToCompare.isBeta) {
