@@ -182,15 +182,15 @@ public class DownloadService extends Service implements Handler.Callback {
                                    mOnDownloadProgressCallback.onUpdateDownState(6);
                                }
                            });
-                       downLoadInfo.setTotalSize(totalSize);
-                       mInfoDao.update(downLoadInfo);
-
                        // A server that ignores the range sends the whole file, so it is written
-                       // from the start.
+                       // from the start, and the record says so before the file is cut.
                        if (response.code() != 206) {
                            finishSize = 0;
                            downLoadInfo.setFinishSize(0);
                        }
+                       downLoadInfo.setTotalSize(totalSize);
+                       mInfoDao.update(downLoadInfo);
+
                        file = new RandomAccessFile(mFile, "rwd");
                        file.seek(finishSize);
                        // Drops what an earlier, longer package left beyond this point.
