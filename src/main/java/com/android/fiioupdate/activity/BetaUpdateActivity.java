@@ -59,11 +59,11 @@ public class BetaUpdateActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void initViews() {
-        TextView tv_title = (TextView) findViewById(R.id.tv_beta_title);
-        TextView tv_info = (TextView) findViewById(R.id.tv_beta_info);
-        TextView tv_beta_notify = (TextView) findViewById(R.id.tv_beta_notify);
-        Button btn_cancel = (Button) findViewById(R.id.btn_cancel);
-        Button btn_confirm = (Button) findViewById(R.id.btn_confirm);
+        TextView tv_title = findViewById(R.id.tv_beta_title);
+        TextView tv_info = findViewById(R.id.tv_beta_info);
+        TextView tv_beta_notify = findViewById(R.id.tv_beta_notify);
+        Button btn_cancel = findViewById(R.id.btn_cancel);
+        Button btn_confirm = findViewById(R.id.btn_confirm);
         btn_cancel.setOnClickListener(this);
         btn_confirm.setOnClickListener(this);
         tv_title.setText("内测固件体验计划");

@@ -148,12 +148,12 @@ public class OtaUpdateActivity extends AppCompatActivity {
             lists.add(lineFragment);
             lists.add(localFragment);
         }
-        vp_content = (ViewPager) findViewById(R.id.vp_content);
+        vp_content = findViewById(R.id.vp_content);
 
         initMyTabAdapter();
         initTabLayout();
-        frame_fragment = (FrameLayout) findViewById(R.id.frame_fragment);
-        iv_menu = (ImageView) findViewById(R.id.iv_menu);
+        frame_fragment = findViewById(R.id.frame_fragment);
+        iv_menu = findViewById(R.id.iv_menu);
         // The menu icon shows only for zh_CN, with or without a script. Other Chinese variants hide
         // it.
         if(!Conts.isChinese()) {
@@ -171,7 +171,7 @@ public class OtaUpdateActivity extends AppCompatActivity {
     }
     //初始化TabLayout
     private void initTabLayout() {
-        tl_upgrade = (TabLayout)findViewById(R.id.tl_upgrade);
+        tl_upgrade = findViewById(R.id.tl_upgrade);
         //设置TabLayout和ViewPager的结合
         vp_content.setAdapter(myTabAdapter);
         vp_content.setCurrentItem(selectPos);
@@ -314,9 +314,9 @@ public class OtaUpdateActivity extends AppCompatActivity {
         // The content view is set after show, so the dialog window exists when the layout is
         // applied.
         mDialog.getWindow().setContentView(R.layout.dialog_custom);
-        tv_dialog_content = (TextView) mDialog.findViewById(R.id.tv_dialog_content);
-        Button button_cancel = (Button) mDialog.findViewById(R.id.button_cancel);
-        Button button_reboot = (Button) mDialog.findViewById(R.id.button_dialog);
+        tv_dialog_content = mDialog.findViewById(R.id.tv_dialog_content);
+        Button button_cancel = mDialog.findViewById(R.id.button_cancel);
+        Button button_reboot = mDialog.findViewById(R.id.button_dialog);
 
         tv_dialog_content.setText(str);
         button_cancel.setOnClickListener(new View.OnClickListener() {

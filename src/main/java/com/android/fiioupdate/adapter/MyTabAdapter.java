@@ -51,7 +51,7 @@ public class MyTabAdapter extends FragmentPagerAdapter {
     public View getTabView(int position) {
         // Inflated without a parent; the caller attaches the view to its tab.
         View view = mInflater.inflate(R.layout.upgrade_tab,null);
-        TextView tv = (TextView) view.findViewById(R.id.tv_upgrade_tab);
+        TextView tv = view.findViewById(R.id.tv_upgrade_tab);
         tv.setText(titles[position]);
         // The position is stored as the tag so a listener can tell which tab was tapped.
         tv.setTag(position);

@@ -95,10 +95,10 @@ public class LocalFragment extends Fragment implements OtaLoadListener, View.OnC
 
     private void initView(View view) {
         Log.i(TAG, "initView.");
-        ib_back = (ImageButton) view.findViewById(R.id.ib_back);
+        ib_back = view.findViewById(R.id.ib_back);
         ib_back.setOnClickListener(this);
-        tv_currrent_path = (TextView) view.findViewById(R.id.tv_currrent_path);
-        rv_choose_list = (RecyclerView) view.findViewById(R.id.rv_choose_list);
+        tv_currrent_path = view.findViewById(R.id.tv_currrent_path);
+        rv_choose_list = view.findViewById(R.id.rv_choose_list);
         mAdapter = new OtaLocalAdapter();
         rv_choose_list.setAdapter(mAdapter);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
@@ -232,8 +232,8 @@ public class LocalFragment extends Fragment implements OtaLoadListener, View.OnC
 
             public LocalViewHolder(View itemView) {
                 super(itemView);
-                iv_file_icon = (ImageView) itemView.findViewById(R.id.iv_pic);
-                tv_file_name = (TextView) itemView.findViewById(R.id.tv_name);
+                iv_file_icon = itemView.findViewById(R.id.iv_pic);
+                tv_file_name = itemView.findViewById(R.id.tv_name);
             }
         }
     }

@@ -285,12 +285,12 @@ public class OnLineFragment extends Fragment implements View.OnClickListener, Do
             case 4:
                 button_left.setText(getString(R.string.download_cancel));
                 button_right.setText(getString(R.string.download_ok));
-                button_right.setTag(new Integer(status));
+                button_right.setTag(status);
                 break;
             case 6:
                 button_left.setText(getString(R.string.download_cancel));
                 button_right.setText(getString(R.string.download_pause));
-                button_right.setTag(new Integer(status));
+                button_right.setTag(status);
                 break;
         }
     }

@@ -221,7 +221,7 @@ public class DownloadService extends Service implements Handler.Callback {
 
                            }
                            if (mOnDownloadProgressCallback != null&& mHandler!=null) {
-                               float progress = (float) (finishSize) / (float) totalSize;
+                               float progress = (float) finishSize / totalSize;
                                mHandler.post(new Runnable() {
                                    @Override
                                    public void run() {

@@ -273,7 +273,7 @@ public class SystemUpdateService extends IntentService {
             sendDetectFailureBroadcast();
             return;
         }
-        Request request = (new Request.Builder()).get().url(requestUrl).build();
+        Request request = new Request.Builder().get().url(requestUrl).build();
         Call call = httpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -437,8 +437,8 @@ public class SystemUpdateService extends IntentService {
         String[] count2 = oldVersion.split("\\.");
         if (count.length == 3 && count2.length == 3) {
             for (int i = 0; i < count.length; i++) {
-                int x = Integer.valueOf(count[i]);
-                int y = Integer.valueOf(count2[i]);
+                int x = Integer.parseInt(count[i]);
+                int y = Integer.parseInt(count2[i]);
                 if (x > y) {
                     return true;
                 } else if (x < y) {
@@ -468,7 +468,7 @@ public class SystemUpdateService extends IntentService {
         String language = locale.getCountry();
         String requestUrl = String.format(url, language);
         OkHttpClient httpClient = new OkHttpClient();
-        Request request = (new Request.Builder()).get().url(requestUrl).build();
+        Request request = new Request.Builder().get().url(requestUrl).build();
         Call call = httpClient.newCall(request);
         Log.i(TAG, "getUpdateLog start !");
         call.enqueue(new Callback() {
@@ -507,7 +507,7 @@ public class SystemUpdateService extends IntentService {
         if(url == null) return;
         String requestUrl = String.format(url, "EN");
         OkHttpClient httpClient = new OkHttpClient();
-        Request request = (new Request.Builder()).get().url(requestUrl).build();
+        Request request = new Request.Builder().get().url(requestUrl).build();
         Call call = httpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -543,7 +543,7 @@ public class SystemUpdateService extends IntentService {
         Log.i(TAG, "getIncPatchInfo >> requestUrl : " + requestUrl);
         if (requestUrl == null) return;
         OkHttpClient httpClient = new OkHttpClient();
-        Request request = (new Request.Builder()).get().url(requestUrl).build();
+        Request request = new Request.Builder().get().url(requestUrl).build();
         Call call = httpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
