@@ -127,7 +127,7 @@ public class Conts {
     private static String IP_COUNTRY;
 
     public static boolean isS15() {
-        return "FiiO S15".equals(sModelName);
+        return S15.equals(sModelName);
     }
     
 

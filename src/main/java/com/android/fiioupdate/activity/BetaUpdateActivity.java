@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -40,20 +41,21 @@ public class BetaUpdateActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Feature 1 is no title bar. It must be requested before setContentView.
-        requestWindowFeature(1);
+        // It must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window window = getWindow();
         // Clears the translucent status flag so that the explicit bar colors set below take
         // effect.
-        window.clearFlags(67108864);
-        // Stable layout behind the navigation bar, sticky immersive, light status bar
-        getWindow().getDecorView().setSystemUiVisibility(13056);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         window.setNavigationBarColor(Color.BLACK);
-        window.setStatusBarColor(0);
+        window.setStatusBarColor(Color.TRANSPARENT);
         setContentView(R.layout.activity_beta_update);
         // A missing setting reads as 0, meaning not enrolled. Only the exact value 1 counts as
         // beta.
-        this.isBeta = Settings.System.getInt(getContentResolver(), "settings.beta.enable", 0) == 1;
+        this.isBeta = Settings.System.getInt(getContentResolver(), SETTINGS_BETA_ENABLE, 0) == 1;
         Log.i(TAG, "onCreate: isBeta ? " + this.isBeta);
         initViews();
     }
@@ -96,9 +98,9 @@ public class BetaUpdateActivity extends AppCompatActivity implements View.OnClic
                         otaFile.delete();
                     }
                 }
-                // Equals RESULT_CODE. It is set on both join and leave so the caller can tell that
-                // the beta state changed and refresh.
-                setResult(4097);
+                // Set on both join and leave so the caller can tell that the beta state changed and
+                // refresh.
+                setResult(RESULT_CODE);
                 // isBeta still holds the old state here, so this branch is the join path. Only
                 // joining shows the confirmation dialog, which then opens the about screen in
                 // another package.

@@ -202,7 +202,7 @@ public class OtaUpdateActivity extends AppCompatActivity {
 
                     // A result of 4097 for request 4096 makes onActivityResult finish this
                     // activity.
-                    startActivityForResult(new Intent(OtaUpdateActivity.this, BetaUpdateActivity.class), 4096);
+                    startActivityForResult(new Intent(OtaUpdateActivity.this, BetaUpdateActivity.class), BetaUpdateActivity.REQUEST_CODE);
                     return true;
                 }
                 return false;
@@ -279,7 +279,7 @@ public class OtaUpdateActivity extends AppCompatActivity {
 
     public void onChoseOtaFile(String file) {
         Intent intent = new Intent(this, UpgradeActivity.class);
-        intent.putExtra("file", file);
+        intent.putExtra(UpgradeActivity.OTA_FILE, file);
         startActivityForResult(intent, REQUEST_CODE);
     }
     @Override
@@ -288,7 +288,7 @@ public class OtaUpdateActivity extends AppCompatActivity {
         Log.i(TAG, "requestCode : " + requestCode + " resultCode : " + resultCode);
         // These checks test only resultCode, so 154 and 155 are handled whatever request produced
         // them. Result 154 clears the stored download records and resets the online tab.
-        if(154 == resultCode ) {
+        if(UpgradeActivity.RESULT_FAILURE_CODE == resultCode ) {
             Toast.makeText(this, getString(R.string.IFIA_title), Toast.LENGTH_SHORT).show();
             if (lineFragment != null) {
                 DownLoadInfoDao downLoadInfoDao = UpdateDB.getInstance(this).getDowLoadInfoDao();
@@ -297,9 +297,9 @@ public class OtaUpdateActivity extends AppCompatActivity {
                lineFragment.hideInstallButton();
                lineFragment.showNotifyDeleteDialog();
             }
-        }else  if(155 == resultCode) {
+        }else  if(UpgradeActivity.RESULT_OVER_TIME == resultCode) {
             showDialog(this,getString(R.string.notify_over_time));
-        } else if(4096 == requestCode &&  4097 == resultCode) {
+        } else if(BetaUpdateActivity.REQUEST_CODE == requestCode &&  BetaUpdateActivity.RESULT_CODE == resultCode) {
             this.finish();
         }
     }

@@ -29,6 +29,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.android.fiioupdate.Conts;
 import com.android.fiioupdate.R;
 import com.android.fiioupdate.activity.OtaUpdateActivity;
 import com.android.fiioupdate.online.room.bean.DownLoadInfo;
@@ -118,7 +119,7 @@ public class OnLineFragment extends Fragment implements View.OnClickListener, Do
                 if (NetworkUtils.checkNetWork(getContext())) {
                     startDetectPatch();
                     Intent service = new Intent(getContext(), SystemUpdateService.class);
-                    service.putExtra("command", 2);
+                    service.putExtra(SystemUpdateService.COMMAND, SystemUpdateService.COMMAND_CHECK_REMOTE_UPDATING);
                     SystemUpdateService.enqueueWork(getContext(), service);
                 } else {
                     Toast.makeText(getContext(), R.string.wifi_is_activity, Toast.LENGTH_SHORT).show();
@@ -139,7 +140,7 @@ public class OnLineFragment extends Fragment implements View.OnClickListener, Do
                 if (!isDownloading) {
                     if (NetworkUtils.checkNetWork(getContext())) {
                         Intent intent = new Intent(getContext(), SystemUpdateService.class);
-                        intent.putExtra("command", 3);
+                        intent.putExtra(SystemUpdateService.COMMAND, SystemUpdateService.COMMAND_START_DOWNLOAD);
                         SystemUpdateService.enqueueWork(getContext(), intent);
                     } else {
                         Toast.makeText(getContext(), R.string.wifi_is_activity, Toast.LENGTH_SHORT).show();
@@ -181,7 +182,7 @@ public class OnLineFragment extends Fragment implements View.OnClickListener, Do
             if (NetworkUtils.checkNetWork(getContext())) {
                 startDetectPatch();
                 Intent intentCheck = new Intent(getContext(), SystemUpdateService.class);
-                intentCheck.putExtra("command", 2);
+                intentCheck.putExtra(SystemUpdateService.COMMAND, SystemUpdateService.COMMAND_CHECK_REMOTE_UPDATING);
                 SystemUpdateService.enqueueWork(getContext(), intentCheck);
             }
         }
@@ -245,7 +246,7 @@ public class OnLineFragment extends Fragment implements View.OnClickListener, Do
         }
         // The upgrade only proceeds if update.zip exists in the app's external OTA folder;
         // otherwise nothing happens and no message is shown.
-        File file = new File(getContext().getExternalFilesDir("OTA"), "update.zip");
+        File file = new File(getContext().getExternalFilesDir("OTA"), Conts.PACKAGENAME);
         if (file.exists()) {
             ((OtaUpdateActivity) getActivity()).onChoseOtaFile(file.getAbsolutePath());
         }
@@ -371,14 +372,14 @@ public class OnLineFragment extends Fragment implements View.OnClickListener, Do
             String action = intent.getAction();
             // Only this action is registered, so the check is a guard; the command extra selects
             // the step, and a missing command reads as 0 and matches no branch.
-            if (Objects.equals(action, "com.android.fiioupdate.broadcast")) {
-                int command = intent.getIntExtra("command", 0);
-                if (command == 5) {
+            if (Objects.equals(action, Conts.ACTION_BROADCAST)) {
+                int command = intent.getIntExtra(SystemUpdateService.COMMAND, SystemUpdateService.COMMAND_NULL);
+                if (command == SystemUpdateService.COMMAND_CHECK_REMOTE_LOG) {
                     // forward the request back to the update service
                     Intent service = new Intent(getContext(), SystemUpdateService.class);
-                    service.putExtra("command", 5);
+                    service.putExtra(SystemUpdateService.COMMAND, SystemUpdateService.COMMAND_CHECK_REMOTE_LOG);
                     SystemUpdateService.enqueueWork(getContext(), service);
-                } else if (command == 6) {
+                } else if (command == SystemUpdateService.COMMAND_UPDATE_REMOTE_LOG) {
                     // new version available: show its log
                     String updateFile = intent.getStringExtra("file");
                     String androidVersion = intent.getStringExtra("version");
@@ -400,7 +401,7 @@ public class OnLineFragment extends Fragment implements View.OnClickListener, Do
                     } else {
                         Log.e(TAG, "Update Log not found !");
                     }
-                } else if (command == 7) {
+                } else if (command == SystemUpdateService.COMMAND_PACKAGE_EXIST) {
                     // package ready: show its log and the install button
                     String updateFile = intent.getStringExtra("file");
                     String androidVersion = intent.getStringExtra("version");
@@ -417,7 +418,7 @@ public class OnLineFragment extends Fragment implements View.OnClickListener, Do
                             });
                         }
                     }
-                } else if (command == 8) {
+                } else if (command == SystemUpdateService.COMMAND_IS_LASTEST) {
                     // no update available
                     if (mHandler != null) {
                         mHandler.post(new Runnable() {
@@ -428,7 +429,7 @@ public class OnLineFragment extends Fragment implements View.OnClickListener, Do
                             }
                         });
                     }
-                } else if (command == 101) {
+                } else if (command == SystemUpdateService.COMMAND_ERROR_CODE) {
                     // error reported by the update service
                     int errorLevel = intent.getIntExtra("code", -1);
                     if (errorLevel != -1) {
@@ -451,7 +452,7 @@ public class OnLineFragment extends Fragment implements View.OnClickListener, Do
 
     private void registerUpdateBroadcast() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.android.fiioupdate.broadcast");
+        intentFilter.addAction(Conts.ACTION_BROADCAST);
         getContext().registerReceiver(mUpdateBroadcast, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 

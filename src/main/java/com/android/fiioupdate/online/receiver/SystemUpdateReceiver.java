@@ -39,8 +39,7 @@ public class SystemUpdateReceiver extends BroadcastReceiver {
             //检查新版本 通知
             Intent intentService1 =
                 new Intent(context, SystemUpdateService.class);
-            // Command 1 is the value SystemUpdateService receives for this check-for-update work.
-            intentService1.putExtra("command",1);
+            intentService1.putExtra(SystemUpdateService.COMMAND, SystemUpdateService.COMMAND_CHECK_LOCAL_UPDATING);
             SystemUpdateService.enqueueWork(
                 context,
                 intentService1);

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.android.fiioupdate.Conts;
 import com.android.fiioupdate.R;
 import com.android.fiioupdate.online.room.bean.DownLoadInfo;
 import com.android.fiioupdate.online.room.dao.DownLoadInfoDao;
@@ -68,23 +69,23 @@ public class DownloadService extends Service implements Handler.Callback {
        public int onStartCommand(Intent intent, int flags, int startId) {
            int command = -1;
            if (intent != null){
-               command = intent.getIntExtra("command",3);
+               command = intent.getIntExtra(SystemUpdateService.COMMAND, SystemUpdateService.COMMAND_START_DOWNLOAD);
            }
            Log.i(TAG, "DownLoadService onStartCommand : "+command);
            switch (command){
-               case 3: // start download
+               case SystemUpdateService.COMMAND_START_DOWNLOAD:
                    if(DEBUG) Log.i(TAG,"COMMAND_START_DOWNLOAD !");
                    String newVersion = intent.getStringExtra("version");
                    String patchUrl = intent.getStringExtra("patchUrl");
                    if (DEBUG) Log.i(TAG, "COMMAND_START_DOWNLOAD >> version : "+newVersion+" patchUrl : "+patchUrl);
                    DownLoadInfo downLoadInfo =new DownLoadInfo();
                    File file = getExternalFilesDir("OTA");
-                   downLoadInfo.setSavapath(file.getAbsolutePath()+ File.separator+"update.zip");
+                   downLoadInfo.setSavapath(file.getAbsolutePath()+ File.separator+Conts.PACKAGENAME);
                    downLoadInfo.setDownloadUrl(patchUrl!=null?patchUrl:"https://updates.example/device-update.zip");
                    downLoadInfo.setVersionCode(newVersion);
                    startDownload(downLoadInfo);
                    break;
-               case 4: // resume download
+               case SystemUpdateService.COMMAND_RESUME_DOWNLOAD:
                    if(DEBUG) Log.i(TAG,"COMMAND_RESUME_DOWNLOAD !");
                    String newVersion1 = intent.getStringExtra("version");
                    DownLoadInfo downLoadInfo1 = mInfoDao.checkExist(newVersion1);

@@ -24,6 +24,7 @@ import com.android.fiioupdate.R;
 import com.android.fiioupdate.activity.OtaUpdateActivity;
 import com.android.fiioupdate.enitity.IncPatchInfo;
 import com.android.fiioupdate.enitity.VersionInfo;
+import com.android.fiioupdate.online.receiver.SystemUpdateReceiver;
 import com.android.fiioupdate.online.room.bean.DownLoadInfo;
 import com.android.fiioupdate.online.room.dao.DownLoadInfoDao;
 import com.android.fiioupdate.online.room.db.UpdateDB;
@@ -147,15 +148,15 @@ public class SystemUpdateService extends IntentService {
             if (info != null) {
                 File file = new File(getExternalFilesDir("OTA"), "log.txt");
                 serviceVersion = info.getVersionCode();
-                Intent infoIntent = new Intent("com.android.fiioupdate.broadcast");
+                Intent infoIntent = new Intent(Conts.ACTION_BROADCAST);
                 infoIntent.putExtra("version", serviceVersion);
                 infoIntent.putExtra("file", file.getAbsolutePath());
                 if (info.getFinishSize() == info.getTotalSize()) {
                     Log.i(TAG, "had already download finish!");
-                    infoIntent.putExtra("command", SystemUpdateService.COMMAND_PACKAGE_EXIST);
+                    infoIntent.putExtra(COMMAND, COMMAND_PACKAGE_EXIST);
                 } else {
                     Log.i(TAG, "download not finish !");
-                    infoIntent.putExtra("command", SystemUpdateService.COMMAND_UPDATE_REMOTE_LOG);
+                    infoIntent.putExtra(COMMAND, COMMAND_UPDATE_REMOTE_LOG);
                 }
                 sendBroadcast(infoIntent);
 
@@ -184,15 +185,15 @@ public class SystemUpdateService extends IntentService {
             if (info != null) {
                 File file = new File(getExternalFilesDir("OTA"), "log.txt");
                 serviceVersion = info.getVersionCode();
-                Intent infoIntent = new Intent("com.android.fiioupdate.broadcast");
+                Intent infoIntent = new Intent(Conts.ACTION_BROADCAST);
                 infoIntent.putExtra("version", serviceVersion);
                 infoIntent.putExtra("file", file.getAbsolutePath());
                 if (info.getFinishSize() == info.getTotalSize()) {
                     Log.i(TAG, "had already download finish!");
-                    infoIntent.putExtra("command", SystemUpdateService.COMMAND_PACKAGE_EXIST);
+                    infoIntent.putExtra(COMMAND, COMMAND_PACKAGE_EXIST);
                 } else {
                     Log.i(TAG, "download not finish !");
-                    infoIntent.putExtra("command", SystemUpdateService.COMMAND_UPDATE_REMOTE_LOG);
+                    infoIntent.putExtra(COMMAND, COMMAND_UPDATE_REMOTE_LOG);
                 }
                 sendBroadcast(infoIntent);
 
@@ -350,7 +351,7 @@ public class SystemUpdateService extends IntentService {
     private CustomOtaUpdateDialog mCustomOtaUpdateDialog;
     public void showOTAUpdateDialog(String version, String content) {
         if(Conts.isS15()) return;
-        if (Settings.System.getInt(getContentResolver(), "ota_update_dialog_nevershow", 0) == 1) {
+        if (Settings.System.getInt(getContentResolver(), SystemUpdateReceiver.SETTINGS_OTA_UPDATE_DIALOG_SHOW, 0) == 1) {
             return;
         }
 
@@ -383,7 +384,7 @@ public class SystemUpdateService extends IntentService {
 
             @Override
             public void onNeverReminders() {
-                Settings.System.putInt(getContentResolver(), "ota_update_dialog_nevershow", 1);
+                Settings.System.putInt(getContentResolver(), SystemUpdateReceiver.SETTINGS_OTA_UPDATE_DIALOG_SHOW, 1);
             }
         });
     }
@@ -400,8 +401,8 @@ public class SystemUpdateService extends IntentService {
                 getUpdateLog();
             } else {
                 //更新UI 界面，发送广播，告诉device activity
-                Intent infoIntent = new Intent("com.android.fiioupdate.broadcast");
-                infoIntent.putExtra("command", SystemUpdateService.COMMAND_IS_LASTEST);
+                Intent infoIntent = new Intent(Conts.ACTION_BROADCAST);
+                infoIntent.putExtra(COMMAND, COMMAND_IS_LASTEST);
                 getApplicationContext().sendBroadcast(infoIntent);
             }
         } catch (Exception e) {
@@ -698,8 +699,8 @@ public class SystemUpdateService extends IntentService {
 
     private void sendDetectFailureBroadcast() {
         //发送广播 以显示错误界面
-        Intent infoIntent = new Intent("com.android.fiioupdate.broadcast");
-        infoIntent.putExtra("command", SystemUpdateService.COMMAND_ERROR_CODE);
+        Intent infoIntent = new Intent(Conts.ACTION_BROADCAST);
+        infoIntent.putExtra(COMMAND, COMMAND_ERROR_CODE);
         infoIntent.putExtra("code", SystemUpdateService.ERROR_CODE_FAILURE);
         getApplicationContext().sendBroadcast(infoIntent);
     }
@@ -739,8 +740,8 @@ public class SystemUpdateService extends IntentService {
         }
 
         //更新UI 界面，发送广播，告诉device activity
-        Intent infoIntent = new Intent("com.android.fiioupdate.broadcast");
-        infoIntent.putExtra("command", SystemUpdateService.COMMAND_UPDATE_REMOTE_LOG);
+        Intent infoIntent = new Intent(Conts.ACTION_BROADCAST);
+        infoIntent.putExtra(COMMAND, COMMAND_UPDATE_REMOTE_LOG);
         infoIntent.putExtra("file", logFile.getAbsolutePath());
         infoIntent.putExtra("version", serviceVersion);
         getApplicationContext().sendBroadcast(infoIntent);

@@ -48,7 +48,7 @@ public class UpdateNetworkService extends Service {
             super.onAvailable(network);
             Log.e(TAG, "NetWork onAvailable >>>>>>>>>>> isBootCompleted : "+ SystemUpdateReceiver.isBootCompleted);
             Intent intent1 = new Intent(UpdateNetworkService.this.getApplicationContext(), SystemUpdateService.class);
-            intent1.putExtra("command",2);
+            intent1.putExtra(SystemUpdateService.COMMAND, SystemUpdateService.COMMAND_CHECK_REMOTE_UPDATING);
             intent1.putExtra("background",true);
             SystemUpdateService.enqueueWork(UpdateNetworkService.this.getApplicationContext(),intent1);
 
