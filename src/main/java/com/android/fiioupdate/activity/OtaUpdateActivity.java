@@ -226,8 +226,8 @@ public class OtaUpdateActivity extends AppCompatActivity {
         // before back is pressed on page 1, or this throws.
         if(localFragment != null && vp_content != null) {
             if (1 == vp_content.getCurrentItem()) {
-                boolean backupdate = listener.onBack();
-                if (!backupdate) {
+                boolean consumed = listener.onBack();
+                if (!consumed) {
                     super.onBackPressed();
                 }
                 return;

@@ -388,11 +388,11 @@ public class UpgradeActivity extends AppCompatActivity {
         }
         // The package must carry a MODEL_NAME=<device model> property. The loop stops at the first
         // entry that matches.
-        StringBuilder tmpModeName = new StringBuilder();
-        tmpModeName = tmpModeName.append("MODEL_NAME=").append(modelName);
+        StringBuilder modelNameProp = new StringBuilder();
+        modelNameProp = modelNameProp.append("MODEL_NAME=").append(modelName);
         boolean modelMatch = false;
         for (String tmpProp : result.mProps) {
-            Log.e(TAG, "tmpProp:" +tmpProp +" tmpModeName:"+tmpModeName);
+            Log.e(TAG, "tmpProp:" +tmpProp +" tmpModeName:"+modelNameProp);
             Log.e(TAG, "ota update successfully");
             if (tmpProp.startsWith("MODEL_NAME=")){
                 // The M11 Plus check is a substring test, so any MODEL_NAME containing either M11
@@ -403,7 +403,7 @@ public class UpgradeActivity extends AppCompatActivity {
                         modelMatch = true;
                         break;
                     }
-                }else if(Objects.equals(tmpModeName.toString(),tmpProp)){
+                }else if(Objects.equals(modelNameProp.toString(),tmpProp)){
                     modelMatch = true;
                     break;
                 }

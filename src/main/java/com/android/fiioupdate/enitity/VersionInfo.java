@@ -109,7 +109,7 @@ public class VersionInfo {
      * zone token is stripped first because Date(String) cannot parse it.
      */
     public static String getProductBuildTime() {
-        String bulid_time = null;
+        String buildTime = null;
         try {
             String dateUtc = SystemProperties.get("ro.vendor.build.date").replace("CST ", "");
             Log.i("FiiOUpdate", "###product build dateUtc  : " + dateUtc);
@@ -121,11 +121,11 @@ public class VersionInfo {
             Log.i("FiiOUpdate", "###product build curDate  : " + dateUtc);
 
             SimpleDateFormat formatter = new SimpleDateFormat(STRING_TO_DATE_DETAIAL_PATTERN);
-            bulid_time = formatter.format(curDate);
-            Log.i("FiiOUpdate", "### product build time : " + bulid_time);
+            buildTime = formatter.format(curDate);
+            Log.i("FiiOUpdate", "### product build time : " + buildTime);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return bulid_time;
+        return buildTime;
     }
 }

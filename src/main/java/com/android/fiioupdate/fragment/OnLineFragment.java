@@ -89,8 +89,8 @@ public class OnLineFragment extends Fragment implements View.OnClickListener, Do
         button_check_update = layoutOnLine.findViewById(R.id.button_check_update);
         button_check_update.setOnClickListener(this);
         tv_current_version = layoutOnLine.findViewById(R.id.tv_current_version);
-        String mVersion = SystemProperties.get("ro.product.version");
-        tv_current_version.setText(String.format(getString(R.string.current_version), mVersion));
+        String version = SystemProperties.get("ro.product.version");
+        tv_current_version.setText(String.format(getString(R.string.current_version), version));
         ll_update_info = layoutOnLine.findViewById(R.id.ll_update_info);
         tv_checking = layoutOnLine.findViewById(R.id.tv_checking);
         pb_progress = layoutOnLine.findViewById(R.id.pb_progress);
@@ -350,7 +350,7 @@ public class OnLineFragment extends Fragment implements View.OnClickListener, Do
     }
 
     @Override
-    public void onDownloadComplete(DownLoadInfo mCurrentInfo) {
+    public void onDownloadComplete(DownLoadInfo downLoadInfo) {
         // The download-complete dialog uses FLAG_CANCEL, so it starts the automatic upgrade
         // countdown instead of just showing msg.
         showDialog(getActivity(), getString(R.string.update_10s), FLAG_CANCEL);
@@ -527,8 +527,8 @@ public class OnLineFragment extends Fragment implements View.OnClickListener, Do
     }
 
 
-    private void showDialog(Context mContext, String msg, int flag) {
-        mDialog = new Dialog(mContext, R.style.Dialog_theme);
+    private void showDialog(Context context, String msg, int flag) {
+        mDialog = new Dialog(context, R.style.Dialog_theme);
         mDialog.show();
         mDialog.getWindow().setContentView(R.layout.dialog_warn);
         tv_dialog_content = mDialog.findViewById(R.id.tv_dialog_content);

@@ -95,14 +95,14 @@ public class OtaLocalModel {
      * segment is "0" is labelled internal storage, and any other root external. Returns null and
      * leaves the stack empty when no roots are found.
      */
-    public List<FileItem> getRoofList(Context context) {
+    public List<FileItem> getRootList(Context context) {
         fileItemStack.clear();
-        String[] roofArr = FileUtils.getRootPath(context);
+        String[] rootArr = FileUtils.getRootPath(context);
 
-        if (roofArr != null) {
+        if (rootArr != null) {
             List<FileItem> fileItems = new ArrayList<>();
             String fileName;
-            for (String s : roofArr) {
+            for (String s : rootArr) {
                 String name = new File(s).getName();
                 if (name.equals("0")) {
                     fileName = context.getString(R.string.internal_sd);
@@ -176,7 +176,7 @@ public class OtaLocalModel {
     }
 
     /**
-     * The title is the path key of the level currently on top; it is null before getRoofList has
+     * The title is the path key of the level currently on top; it is null before getRootList has
      * run.
      */
     public String getCurrentDisplayTitle() {
@@ -193,7 +193,7 @@ public class OtaLocalModel {
      */
     public List<FileItem> back() {
         // The root level is never popped, so at least one entry stays in the stack for peek. If
-        // getRoofList never ran, the stack is empty, and pop() throws.
+        // getRootList never ran, the stack is empty, and pop() throws.
         if (fileItemStack.size() == 1) {
             return null;
         }

@@ -50,7 +50,7 @@ public class OtaLocalPresenter implements Handler.Callback {
      * Loads either the root list or the children of parentPath. A call made while a load is
      * running is dropped without any callback.
      */
-    public void load(final Context context, final boolean isRoof, final String parentPath) {
+    public void load(final Context context, final boolean isRoot, final String parentPath) {
         if (isRunningThead)
             return;
         isRunningThead = true;
@@ -61,8 +61,8 @@ public class OtaLocalPresenter implements Handler.Callback {
             @Override
             public void run() {
                 List<FileItem> fileItems;
-                if (isRoof) {
-                    fileItems = mModel.getRoofList(context);
+                if (isRoot) {
+                    fileItems = mModel.getRootList(context);
                 } else {
                     fileItems = mModel.getFilePath(parentPath);
                 }

@@ -41,15 +41,15 @@ public class ScanDirctoryUtils {
      * Maps a path to a display label by substring match. The first match wins, and any unknown
      * volume gets the generic external label.
      */
-    private static String JudgmentInternalOrExternal(String path, Context mContext) {
+    private static String JudgmentInternalOrExternal(String path, Context context) {
         if (path.contains("/storage/emulated/0/")) {
-            return mContext.getString(R.string.internal_sd);
+            return context.getString(R.string.internal_sd);
         } else if (path.contains("/storage/external_sd1/")) {
-            return mContext.getString(R.string.external_sd1);
+            return context.getString(R.string.external_sd1);
         } else if (path.contains("/storage/external_sd2/")) {
-            return mContext.getString(R.string.external_sd2);
+            return context.getString(R.string.external_sd2);
         } else {
-            return mContext.getString(R.string.external_sd);
+            return context.getString(R.string.external_sd);
         }
     }
 
@@ -58,9 +58,9 @@ public class ScanDirctoryUtils {
      */
     public static List<ScanFile> scanFolders(File file) {
         // Returns an empty list, never null, for a null argument or a non-directory.
-        List<ScanFile> Dirs = new ArrayList<>();
+        List<ScanFile> dirs = new ArrayList<>();
         if (file == null || !file.isDirectory()) {
-            return Dirs;
+            return dirs;
         }
         File[] dirFiles = file.listFiles(new FileFilter() {
             @Override
@@ -77,9 +77,9 @@ public class ScanDirctoryUtils {
                 scanFile.setFileName(dirFile.getName());
                 scanFile.setDir(dirFile.isDirectory());
                 scanFile.setFilePath(dirFile.getAbsolutePath());
-                Dirs.add(scanFile);
+                dirs.add(scanFile);
             }
         }
-        return Dirs;
+        return dirs;
     }
 }

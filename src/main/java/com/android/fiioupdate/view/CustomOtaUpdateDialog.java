@@ -44,7 +44,7 @@ public class CustomOtaUpdateDialog {
      * Each call builds a new dialog and replaces the field without dismissing any earlier one.
      * Does nothing when the context is null.
      */
-    public  void showDialog(String ver, String content, String zipPath, final OnCustomOtaUpdateDialogCallback CustomOtaUpdateDialogCallback) {
+    public  void showDialog(String ver, String content, String zipPath, final OnCustomOtaUpdateDialogCallback callback) {
 
         if (mContext == null) {
             return;
@@ -85,8 +85,8 @@ public class CustomOtaUpdateDialog {
         tv_never_reminders.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (CustomOtaUpdateDialogCallback != null) {
-                    CustomOtaUpdateDialogCallback.onNeverReminders();
+                if (callback != null) {
+                    callback.onNeverReminders();
                 }
                 if (dialog != null) {
                     dialog.cancel();
@@ -97,8 +97,8 @@ public class CustomOtaUpdateDialog {
         btn_ignore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (CustomOtaUpdateDialogCallback != null) {
-                    CustomOtaUpdateDialogCallback.onIgnore();
+                if (callback != null) {
+                    callback.onIgnore();
                 }
                 if (dialog != null) {
                     dialog.cancel();
@@ -109,8 +109,8 @@ public class CustomOtaUpdateDialog {
         btn_update_now.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (CustomOtaUpdateDialogCallback != null) {
-                    CustomOtaUpdateDialogCallback.onSure(zipPath);
+                if (callback != null) {
+                    callback.onSure(zipPath);
                 }
                 if (dialog != null) {
                     dialog.cancel();

@@ -37,12 +37,12 @@ public class SystemUpdateReceiver extends BroadcastReceiver {
                 new Intent(context, UpdateNetworkService.class);
             context.startService(intentService);
             //检查新版本 通知
-            Intent intentService1 =
+            Intent checkIntent =
                 new Intent(context, SystemUpdateService.class);
-            intentService1.putExtra(SystemUpdateService.COMMAND, SystemUpdateService.COMMAND_CHECK_LOCAL_UPDATING);
+            checkIntent.putExtra(SystemUpdateService.COMMAND, SystemUpdateService.COMMAND_CHECK_LOCAL_UPDATING);
             SystemUpdateService.enqueueWork(
                 context,
-                intentService1);
+                checkIntent);
 
         }
 

@@ -87,10 +87,10 @@ public class DownloadService extends Service implements Handler.Callback {
                    break;
                case SystemUpdateService.COMMAND_RESUME_DOWNLOAD:
                    if(DEBUG) Log.i(TAG,"COMMAND_RESUME_DOWNLOAD !");
-                   String newVersion1 = intent.getStringExtra("version");
-                   DownLoadInfo downLoadInfo1 = mInfoDao.checkExist(newVersion1);
-                   if(DEBUG) Log.i(TAG,"resume downloadInfo : "+ downLoadInfo1);
-                   continueDownload(downLoadInfo1);
+                   String resumeVersion = intent.getStringExtra("version");
+                   DownLoadInfo resumeInfo = mInfoDao.checkExist(resumeVersion);
+                   if(DEBUG) Log.i(TAG,"resume downloadInfo : "+ resumeInfo);
+                   continueDownload(resumeInfo);
                    break;
            }
            return super.onStartCommand(intent, flags, startId);
@@ -158,7 +158,7 @@ public class DownloadService extends Service implements Handler.Callback {
                        return TYPE_FAIL;
                    }
                    createFile(totalSize,downLoadInfo);
-                   File mFile = new File(downLoadInfo.getSavapath());
+                   File saveFile = new File(downLoadInfo.getSavapath());
                    long finishSize = downLoadInfo.getFinishSize();
                    OkHttpClient client = new OkHttpClient();
                    Request request = new Request.Builder()
@@ -192,7 +192,7 @@ public class DownloadService extends Service implements Handler.Callback {
                        downLoadInfo.setTotalSize(totalSize);
                        mInfoDao.update(downLoadInfo);
 
-                       file = new RandomAccessFile(mFile, "rwd");
+                       file = new RandomAccessFile(saveFile, "rwd");
                        file.seek(finishSize);
                        // Drops what an earlier, longer package left beyond this point.
                        file.setLength(finishSize);

@@ -434,12 +434,12 @@ public class SystemUpdateService extends IntentService {
      * 决定新的版本是否需要下载
      */
     private boolean needDownload(String newVersion, String oldVersion) throws Exception {
-        String[] count = newVersion.split("\\.");
-        String[] count2 = oldVersion.split("\\.");
-        if (count.length == 3 && count2.length == 3) {
-            for (int i = 0; i < count.length; i++) {
-                int x = Integer.parseInt(count[i]);
-                int y = Integer.parseInt(count2[i]);
+        String[] newParts = newVersion.split("\\.");
+        String[] oldParts = oldVersion.split("\\.");
+        if (newParts.length == 3 && oldParts.length == 3) {
+            for (int i = 0; i < newParts.length; i++) {
+                int x = Integer.parseInt(newParts[i]);
+                int y = Integer.parseInt(oldParts[i]);
                 if (x > y) {
                     return true;
                 } else if (x < y) {
@@ -466,8 +466,8 @@ public class SystemUpdateService extends IntentService {
         }
 
         Locale locale = getResources().getConfiguration().locale;
-        String language = locale.getCountry();
-        String requestUrl = String.format(url, language);
+        String country = locale.getCountry();
+        String requestUrl = String.format(url, country);
         OkHttpClient httpClient = new OkHttpClient();
         Request request = new Request.Builder().get().url(requestUrl).build();
         Call call = httpClient.newCall(request);
@@ -594,7 +594,7 @@ public class SystemUpdateService extends IntentService {
     }
 
     public String getIpCountry(){
-        String IP_COUNTRY = null;
+        String ipCountry = null;
         try {
             Document doc = Jsoup.connect("https://www.ifconfig.io")
                     .timeout(5000)
@@ -609,7 +609,7 @@ public class SystemUpdateService extends IntentService {
                             if("list-group-item".equals(li.className())){
                                 Elements divs = li.select("div");
                                 if(divs != null && divs.size() == 2 && "Country Code".equals(divs.get(0).text())){
-                                   IP_COUNTRY = divs.get(1).text().toUpperCase();
+                                   ipCountry = divs.get(1).text().toUpperCase();
                                 }
                             }
                         }
@@ -620,12 +620,12 @@ public class SystemUpdateService extends IntentService {
         }catch (Exception e){
             Log.e(TAG,"getIpCountryError: "+e.getMessage());
         }finally {
-            Log.i(TAG,"IP_COUNTRY:"+IP_COUNTRY);
-            if(IP_COUNTRY == null){
+            Log.i(TAG,"IP_COUNTRY:"+ipCountry);
+            if(ipCountry == null){
                 return getIpCountry2();
             }
         }
-        return IP_COUNTRY;
+        return ipCountry;
     }
 
     public String getIpCountry2(){
@@ -763,18 +763,18 @@ public class SystemUpdateService extends IntentService {
         Log.i(TAG, "startUpdatePackageNotification");
         Intent intent = new Intent(this, OtaUpdateActivity.class);
 
-        PendingIntent intent2 = PendingIntent.getActivity(this, 4097, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 4097, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, TAG_NOTIFICATION)
                 .setSmallIcon(R.drawable.ota_update)
                 .setContentTitle(getString(R.string.update_notification_text))
                 .setOngoing(true)
-                .setContentIntent(intent2)
+                .setContentIntent(pendingIntent)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         //适配Android 8以上
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
-        NotificationChannel mContent = new NotificationChannel(TAG_NOTIFICATION, getString(R.string.update_notification_text), NotificationManager.IMPORTANCE_HIGH);
-        notificationManagerCompat.createNotificationChannel(mContent);
+        NotificationChannel channel = new NotificationChannel(TAG_NOTIFICATION, getString(R.string.update_notification_text), NotificationManager.IMPORTANCE_HIGH);
+        notificationManagerCompat.createNotificationChannel(channel);
         notificationManagerCompat.notify(ID_NOTIFICATION, builder.build());
     }
 }

@@ -47,10 +47,10 @@ public class UpdateNetworkService extends Service {
         public void onAvailable(@NonNull Network network) {
             super.onAvailable(network);
             Log.e(TAG, "NetWork onAvailable >>>>>>>>>>> isBootCompleted : "+ SystemUpdateReceiver.isBootCompleted);
-            Intent intent1 = new Intent(UpdateNetworkService.this.getApplicationContext(), SystemUpdateService.class);
-            intent1.putExtra(SystemUpdateService.COMMAND, SystemUpdateService.COMMAND_CHECK_REMOTE_UPDATING);
-            intent1.putExtra("background",true);
-            SystemUpdateService.enqueueWork(UpdateNetworkService.this.getApplicationContext(),intent1);
+            Intent intent = new Intent(UpdateNetworkService.this.getApplicationContext(), SystemUpdateService.class);
+            intent.putExtra(SystemUpdateService.COMMAND, SystemUpdateService.COMMAND_CHECK_REMOTE_UPDATING);
+            intent.putExtra("background",true);
+            SystemUpdateService.enqueueWork(UpdateNetworkService.this.getApplicationContext(),intent);
 
         }
         @Override
