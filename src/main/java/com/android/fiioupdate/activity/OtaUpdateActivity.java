@@ -273,8 +273,7 @@ public class OtaUpdateActivity extends AppCompatActivity {
     }
 
     private void sendHomeIntent() {
-        Intent intent = new Intent(mHomeIntent);
-        startActivity(intent);
+        startActivity(new Intent(mHomeIntent));
     }
 
     public void onChoseOtaFile(String file) {

@@ -323,8 +323,7 @@ public class UpgradeActivity extends AppCompatActivity {
         mInstallationInProgress = true;
         pb_progress.setIndeterminate(false);
         pb_progress.setVisibility(View.VISIBLE);
-        final int maxProgress = PERCENT_MAX;
-        pb_progress.setMax(maxProgress);
+        pb_progress.setMax(PERCENT_MAX);
         showStatus(R.string.install_in_progress);
 
         Log.i(TAG, " mUpdateEngine : " + mUpdateEngine);
@@ -389,7 +388,7 @@ public class UpgradeActivity extends AppCompatActivity {
         // The package must carry a MODEL_NAME=<device model> property. The loop stops at the first
         // entry that matches.
         StringBuilder modelNameProp = new StringBuilder();
-        modelNameProp = modelNameProp.append("MODEL_NAME=").append(modelName);
+        modelNameProp.append("MODEL_NAME=").append(modelName);
         boolean modelMatch = false;
         for (String tmpProp : result.mProps) {
             Log.e(TAG, "tmpProp:" +tmpProp +" tmpModeName:"+modelNameProp);

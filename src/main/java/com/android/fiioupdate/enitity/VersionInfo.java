@@ -39,15 +39,15 @@ public class VersionInfo {
     }
 
     public String getBaseVersion() {
-        return (mBaseVersion);
+        return mBaseVersion;
     }
 
     public boolean isBeta() {
-        return (isBeta);
+        return isBeta;
     }
 
     public String getBetaDate() {
-        return (mBetaDate);
+        return mBetaDate;
     }
 
     /**

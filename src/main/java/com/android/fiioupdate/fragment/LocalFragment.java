@@ -156,7 +156,7 @@ public class LocalFragment extends Fragment implements OtaLoadListener, View.OnC
         Log.e(TAG, "showUpgradeView!");
         // This property is set before the checks, so it is written even when the update is
         // refused.
-        android.os.SystemProperties.set("fiio.start.dropcaches", "1");
+        SystemProperties.set("fiio.start.dropcaches", "1");
 
         // Battery is checked before free space, and either failure shows a toast and stops before
         // the file reaches the activity.

@@ -71,8 +71,7 @@ public class OtaLocalModel {
         };
         String binSelection = "(_data LIKE '%.zip')";
         List<FileItem> fileItemList = new ArrayList<>();
-        Cursor cursor = null;
-        cursor = context.getContentResolver().query(bookmarkUri, bookmarkProjection,
+        Cursor cursor = context.getContentResolver().query(bookmarkUri, bookmarkProjection,
                 binSelection,
                 null, null);
         if (cursor != null) {

@@ -245,7 +245,7 @@ public class DownloadService extends Service implements Handler.Callback {
                    Log.e(TAG, "doInBackground: "+e.getMessage() );
                    e.printStackTrace();
                    String message = e.getMessage();
-                   if (message!=null&&("timeout".equals(e.getMessage())||"Software caused connection abort".equals(e.getMessage())) ){
+                   if (message!=null&&("timeout".equals(message)||"Software caused connection abort".equals(message)) ){
                        loading =false;
                        downLoadInfo.setDownloadState(4); // paused
                        mHandler.post(new Runnable() {

@@ -216,11 +216,10 @@ public class SystemUpdateService extends IntentService {
         File downloadFolder = getExternalFilesDir("OTA");
         if (downloadFolder != null) {
             if (downloadFolder.exists()) {
-                final String finalName = OTA_FILE_NAME;
                 String[] names = downloadFolder.list(new FilenameFilter() {
                     @Override
                     public boolean accept(File dir, String name) {
-                        return Objects.equals(name, finalName);
+                        return Objects.equals(name, OTA_FILE_NAME);
                     }
                 });
                 return names != null && names.length != 0;
@@ -331,7 +330,6 @@ public class SystemUpdateService extends IntentService {
         ActivityManager activityManager =
                 (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
 
-        android.os.Process.myPid();
         // api 21 以上
         if (Build.VERSION.SDK_INT >= 21) {
             List<ActivityManager.AppTask> appTasks = activityManager.getAppTasks();
