@@ -81,6 +81,10 @@ public class OnLineFragment extends Fragment implements View.OnClickListener, Do
     public void onDestroy() {
         super.onDestroy();
         mHandler.removeMessages(MSG_DIALOG_AFTER_10s_UPDATE);
+        // Unbinding does not call onServiceDisconnected, so the service is told to stop calling here.
+        if (mDownloadService != null) {
+            mDownloadService.setOnDownloadProgressCallback(null);
+        }
         unbindDownloadService();
         unRegisterUpdateBroadcast();
     }

@@ -180,7 +180,9 @@ public class DownloadService extends Service implements Handler.Callback {
                            mHandler.post(new Runnable() {
                                @Override
                                public void run() {
-                                   mOnDownloadProgressCallback.onUpdateDownState(6);
+                                   if (mOnDownloadProgressCallback != null) {
+                                       mOnDownloadProgressCallback.onUpdateDownState(6);
+                                   }
                                }
                            });
                        // A server that ignores the range sends the whole file, so it is written
@@ -226,7 +228,9 @@ public class DownloadService extends Service implements Handler.Callback {
                                mHandler.post(new Runnable() {
                                    @Override
                                    public void run() {
-                                       mOnDownloadProgressCallback.onProgressUpdate(progress);
+                                       if (mOnDownloadProgressCallback != null) {
+                                           mOnDownloadProgressCallback.onProgressUpdate(progress);
+                                       }
                                    }
                                });
                            }
